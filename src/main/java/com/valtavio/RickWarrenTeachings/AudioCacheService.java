@@ -321,7 +321,7 @@ public class AudioCacheService extends Service implements CacheService {
 
     private void addPendingDownload(String url) {
         if (pendingDownloads == null) {
-            pendingDownloads = new android.support.v4.f.b<>();
+            pendingDownloads = new android.support.v4.util.ArraySet<>();
         }
         pendingDownloads.add(url);
     }
@@ -412,7 +412,7 @@ public class AudioCacheService extends Service implements CacheService {
                 return true;
             }
         }
-        if (!NetworkChecker.isAvailable()) return false;
+        if (!NetworkChecker.isConnected()) return false;
         currentCache.setStatus(url, CacheItem.CacheItemStatus.QUEUED);
         // Check if the directory for the cache exists and if it doesn't create it
         File directory = new File(currentCache.getDirectory());
@@ -457,7 +457,7 @@ public class AudioCacheService extends Service implements CacheService {
     public final boolean deleteItem(String filename) {
         if ((currentCache != null) && (filename != null) && (filename.length() > 0)) {
             // Only items that were downloaded can be deleted
-            if (NetworkChecker.isAvailable() && currentCache.isDownloaded(filename)) {
+            if (NetworkChecker.isConnected() && currentCache.isDownloaded(filename)) {
                 // Delete the file
                 final String toPath = currentCache.getFilePath(filename);
                 if ((toPath != null) && (toPath.length() > 0)) {
@@ -905,7 +905,7 @@ public class AudioCacheService extends Service implements CacheService {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.valtavio.RickWarrenTeachings.AudioCache.broadcast.ERROR");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra("com.valtavio.RickWarrenTeachings.extra.FILE", errorMessage);
+                            broadcastIntent.putExtra("com.valtavio.RickWarrenTeachings.extra.ERROR_MESSAGE", errorMessage);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             broadcastError();

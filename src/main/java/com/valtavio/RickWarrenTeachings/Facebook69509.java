@@ -39,7 +39,7 @@ public class Facebook69509 extends AndromoActivity
 {
     private static final int LOCATION_PERMISSION_REQUEST_ID = 1;
 
-    private static AndromoActivity.NavigationHelper helper = new AndromoActivity.NavigationHelper();
+    private static MaterialChecker helper = new MaterialChecker();
 
     private int unusedId = -1;
 
@@ -298,7 +298,7 @@ public class Facebook69509 extends AndromoActivity
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null)
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
             // Flushes cookies to storage after every finished page.
             CookieSyncManager.getInstance().sync();
             // Reaching the blank error page clears history, so the back key falls through to
@@ -598,7 +598,7 @@ public class Facebook69509 extends AndromoActivity
 
     protected final void updateRefreshItem() {
         if ( refreshItem != null )
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
     }
 
     @Override

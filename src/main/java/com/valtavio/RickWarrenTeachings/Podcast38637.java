@@ -101,7 +101,7 @@ public class Podcast38637 extends AndromoActivity implements View.OnClickListene
   @Override
   protected boolean isParentReachable()
   {
-    return materialChecker.isAvailable(this, "material");
+    return materialChecker.isParentReachable(this, "material");
   }
   
   @Override
@@ -152,7 +152,7 @@ public class Podcast38637 extends AndromoActivity implements View.OnClickListene
       if ((playlist != null) && (audioCacheService != null))
       {
         boolean connected = NetworkChecker.isConnected();
-        boolean wifi = NetworkChecker.isWifi();
+        boolean wifi = NetworkChecker.isOnWifi();
   
         if (audioService != null)
         {
@@ -195,7 +195,7 @@ public class Podcast38637 extends AndromoActivity implements View.OnClickListene
                   // An item that finished downloading but is not yet saved is promoted to saved
                   // when its file is present. Otherwise it is reset to NONE so it can be
                   // downloaded again.
-                  if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+                  if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED)
                   {
                     if (connected && isCachedFileAvailable(cacheItem.fileName))
                     {
@@ -203,7 +203,7 @@ public class Podcast38637 extends AndromoActivity implements View.OnClickListene
                     }
                     else
                     {
-                      audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
+                      audioCacheService.setItemStatus(url, CacheItem.CacheItemStatus.NONE);
                     }
                       
                     changed = true;
@@ -212,21 +212,21 @@ public class Podcast38637 extends AndromoActivity implements View.OnClickListene
 
                 // Restart queued downloads on Wi-Fi and
                 // mark items that are no longer playing as stopped.
-                CacheItem.Status status = cacheItem.status;
+                CacheItem.CacheItemStatus status = cacheItem.status;
                 // Queued downloads are restarted only on Wi-Fi, and never for live streams or
                 // items that cannot be downloaded.
-                if (wifi && (status == CacheItem.Status.QUEUED))
+                if (wifi && (status == CacheItem.CacheItemStatus.QUEUED))
                 {
                   if (item.isDownloadable() && !item.streamType.isLive())
                     audioCacheService.downloadItem(item.url, false);
                 }
-                else if ((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING))
+                else if ((status == CacheItem.CacheItemStatus.PLAYING) || (status == CacheItem.CacheItemStatus.STREAMING))
                 {
                   // A PLAYING or STREAMING mark on any item that is not the service's current
                   // track is turned into STOPPED.
                   if (!currentIsSame || !itemSame)
                   {
-                    audioCacheService.setItemStatus(url, CacheItem.Status.STOPPED);
+                    audioCacheService.setItemStatus(url, CacheItem.CacheItemStatus.STOPPED);
                     changed = true;
                   }
                 }
@@ -239,13 +239,13 @@ public class Podcast38637 extends AndromoActivity implements View.OnClickListene
                 // Is it playing or paused
                 if (audioService.isPlaying())
                 {
-                  CacheItem.Status status = (audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
+                  CacheItem.CacheItemStatus status = (audioService.isStreaming() ? CacheItem.CacheItemStatus.STREAMING : CacheItem.CacheItemStatus.PLAYING);
                   audioCacheService.setItemStatus(url, status);
                   changed = true;
                 }
                 else if (audioService.isPaused())
                 {
-                  CacheItem.Status status = CacheItem.Status.PAUSED;
+                  CacheItem.CacheItemStatus status = CacheItem.CacheItemStatus.PAUSED;
                   audioCacheService.setItemStatus(url, status);
                   changed = true;
                 }
@@ -281,12 +281,12 @@ public class Podcast38637 extends AndromoActivity implements View.OnClickListene
                 }
                 else
                 {
-                  if (cacheItem.status != CacheItem.Status.DOWNLOADED)
+                  if (cacheItem.status != CacheItem.CacheItemStatus.DOWNLOADED)
                     continue;
                   if (connected && isCachedFileAvailable(cacheItem.fileName))
                     audioCacheService.setItemSaved(url, true);
                   else
-                    audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
+                    audioCacheService.setItemStatus(url, CacheItem.CacheItemStatus.NONE);
                 }
                 changed = true;
               }
@@ -432,9 +432,9 @@ public class Podcast38637 extends AndromoActivity implements View.OnClickListene
         String subject = "";
         // With a track loaded, the subject is the track title, unless it is the no-track text,
         // followed by the item's url.
-        if (audioService != null && audioService.hasTrack())
+        if (audioService != null && audioService.isTrackLoaded())
         {
-          String trackTitle = audioService.getTrackTitle();
+          String trackTitle = audioService.getNowPlayingText();
           if (trackTitle != null && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track)))
             subject = getString(R.string.listening_to, trackTitle);
 
@@ -680,7 +680,7 @@ public class Podcast38637 extends AndromoActivity implements View.OnClickListene
         else
         {
           // This id and these settings must stay in step with those in expandPlaylist.
-          Playlist.Builder builder = new Playlist.Builder(this);
+          Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
           builder.playlistId = "Podcast38637/podcast_playlist_0";
           builder = builder.withTracks(this, R.array.Podcast38637_track_files, R.array.Podcast38637_track_titles, 
               R.array.Podcast38637_track_descriptions, R.array.Podcast38637_track_types);
@@ -892,7 +892,7 @@ public class Podcast38637 extends AndromoActivity implements View.OnClickListene
 //* Display controls
 //********************************
 
-  private PlayMode defaultPlayMode = PlayMode.STREAM;
+  private PlayerType defaultPlayMode = PlayerType.STREAM;
   
   private SeekBar seekBar;
   private TextView currentTimeView;
@@ -1227,7 +1227,7 @@ public class Podcast38637 extends AndromoActivity implements View.OnClickListene
   {
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
       progressWhenReady = false;
     }
     else
@@ -1239,7 +1239,7 @@ public class Podcast38637 extends AndromoActivity implements View.OnClickListene
   private void stopRefreshAnimation()
   {
     if (refreshMenuItem != null)
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
     progressWhenReady = false;
   }
 
@@ -1299,7 +1299,7 @@ public class Podcast38637 extends AndromoActivity implements View.OnClickListene
   {
     // Expand changing contents and filenames
     Intent intent = new Intent("com.valtavio.RickWarrenTeachings.Podcast38637.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Podcast38637_PlaylistManager.class);
-    Playlist.Builder builder = new Playlist.Builder(this);
+    Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
     builder.playlistId = "Podcast38637/podcast_playlist_0";
 
@@ -1880,7 +1880,7 @@ public class Podcast38637 extends AndromoActivity implements View.OnClickListene
 //********************************
   
   @Override
-  public final void onCreateContextMenu(ContextMenu menu, int position)
+  public final void onCreateItemContextMenu(ContextMenu menu, int position)
   {
   // If a real track
     if ((playlist == null) || !playlist.isValidIndex(position))
@@ -1895,39 +1895,39 @@ public class Podcast38637 extends AndromoActivity implements View.OnClickListene
   // Offer to download if track not saved to cache
     if (audioCacheService != null)
     {
-      // Downloadable local tracks that are not yet downloaded get download and stream options. All
+      // Downloadable remote tracks that are not yet downloaded get download and stream options. All
       // other tracks get play controls.
-      if ((item != null) && item.isDownloadable() && !item.isRemote() && !audioCacheService.isDownloaded(item.url))
+      if ((item != null) && item.isDownloadable() && !item.isLocalFile() && !audioCacheService.isDownloaded(item.url))
       {
       // Offer to download (and play) if the item isn't already downloading,
       // downloaded or playing and option enabled.
         if (downloadOptionsEnabled)
         {
-          CacheItem.Status status = audioCacheService.getItemStatus(item.url);
+          CacheItem.CacheItemStatus status = audioCacheService.getItemStatus(item.url);
           // Download is offered only when the track is not queued, downloading, downloaded or
           // playing. Download-and-play is also hidden while streaming.
-          boolean downloading = (status == CacheItem.Status.QUEUED) ||
-            (status == CacheItem.Status.DOWNLOADING) ||
-            (status == CacheItem.Status.DOWNLOADED) ||
-            (status == CacheItem.Status.PLAYING);
+          boolean downloading = (status == CacheItem.CacheItemStatus.QUEUED) ||
+            (status == CacheItem.CacheItemStatus.DOWNLOADING) ||
+            (status == CacheItem.CacheItemStatus.DOWNLOADED) ||
+            (status == CacheItem.CacheItemStatus.PLAYING);
           if (!downloading)
           {
-            if (audioCacheService.getItemStatus(item.url) != CacheItem.Status.STREAMING)
+            if (audioCacheService.getItemStatus(item.url) != CacheItem.CacheItemStatus.STREAMING)
               menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
             menu.add(12, position, 0, R.string.audio_context_menu_download);
           }
         }
         
         // Offer to cancel if downloading
-        boolean cancel = (audioCacheService.getItemStatus(item.url) == CacheItem.Status.DOWNLOADING);
+        boolean cancel = (audioCacheService.getItemStatus(item.url) == CacheItem.CacheItemStatus.DOWNLOADING);
         if (cancel)
           menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
 
-        CacheItem.Status status = audioCacheService.getItemStatus(item.url);
-        boolean streamEnabled = (status != CacheItem.Status.STREAMING) &&
-            (status != CacheItem.Status.DOWNLOADING) &&
-            (status != CacheItem.Status.DOWNLOADED) &&
-            (status != CacheItem.Status.PLAYING);
+        CacheItem.CacheItemStatus status = audioCacheService.getItemStatus(item.url);
+        boolean streamEnabled = (status != CacheItem.CacheItemStatus.STREAMING) &&
+            (status != CacheItem.CacheItemStatus.DOWNLOADING) &&
+            (status != CacheItem.CacheItemStatus.DOWNLOADED) &&
+            (status != CacheItem.CacheItemStatus.PLAYING);
         if (streamEnabled)
         {
           menu.add(14, position, 0, R.string.audio_context_menu_stream);
@@ -2098,7 +2098,7 @@ public class Podcast38637 extends AndromoActivity implements View.OnClickListene
             {
               if (audioCacheService != null)
               {
-                audioCacheService.downloadItem(item.url, false, true, playIntent);
+                audioCacheService.startDownload(item.url, false, true, playIntent);
               }
               else
               {
@@ -2196,12 +2196,12 @@ public class Podcast38637 extends AndromoActivity implements View.OnClickListene
             audioService.setPlaylistActive(true);
             audioService.seekTo(0);
             if (audioCacheService != null)
-              audioCacheService.setCacheIndex(playlist.getUrl(position), 0);
+              audioCacheService.setItemPosition(playlist.getUrl(position), 0);
             rewound = true;
           }
           else if (audioCacheService != null)
           {
-            audioCacheService.setCacheIndex(playlist.getUrl(position), 0);
+            audioCacheService.setItemPosition(playlist.getUrl(position), 0);
             rewound = true;
           }
           
@@ -2322,7 +2322,7 @@ public class Podcast38637 extends AndromoActivity implements View.OnClickListene
       }
       else if (playlist != null)
       {
-        playlist.previous();
+        playlist.moveToPrevious();
         
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null)
@@ -2831,9 +2831,9 @@ public class Podcast38637 extends AndromoActivity implements View.OnClickListene
 
           // If description
           String trackTitle;
-          if (result.getDescription().length() > 0)
+          if (result.getNowPlaying().length() > 0)
           {
-            trackTitle = title + newLine + newLine + result.getDescription();
+            trackTitle = title + newLine + newLine + result.getNowPlaying();
           }
           else
           {
@@ -2842,7 +2842,7 @@ public class Podcast38637 extends AndromoActivity implements View.OnClickListene
 
           
           String shoutcastText =
-              getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+              getString(result.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
               getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners) + newLine +
               getString(R.string.metadata_peak_listeners, result.peakListeners) + newLine +
               getString(R.string.metadata_max_listeners, result.maxListeners) + newLine +
@@ -3156,7 +3156,7 @@ public class Podcast38637 extends AndromoActivity implements View.OnClickListene
               // Keep for retry
               pendingTrackItem = item;
               
-              Downloader downloader = new Downloader(new DownloadResultListener()
+              MetadataTask downloader = new MetadataTask(new DownloadResultListener()
               {
                 @Override
                 public void onDownloadFinished(DownloadResult result)
@@ -3175,7 +3175,7 @@ public class Podcast38637 extends AndromoActivity implements View.OnClickListene
           else
           {
             pendingTrackItem = item;
-            DownloadListener downloader = new DownloadListener()
+            TrackInfoCallback downloader = new TrackInfoCallback()
             {
               @Override
               public void onDownloadFinished(final AudioItem info)

@@ -165,7 +165,7 @@ public class Podcast38637_PlaylistManager extends IntentService {
 				long loaderStart = System.currentTimeMillis();
 				loader.read(this, filename);
 				if (!loader.isCancelled() && !loader.isFailed()) {
-					long age = loaderStart - loader.timestamp;
+					long age = loaderStart - loader.timestampMillisecs;
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
 						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
@@ -189,7 +189,7 @@ public class Podcast38637_PlaylistManager extends IntentService {
 		intent.setAction(BCAST_ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -232,7 +232,7 @@ public class Podcast38637_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -324,7 +324,7 @@ public class Podcast38637_PlaylistManager extends IntentService {
 								bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
 								// all finished - return to calling activity
-								broadcastManager.a(bcastIntent);
+								broadcastManager.sendBroadcast(bcastIntent);
 							}
 						} else {
 							// report problem to calling activity
@@ -333,7 +333,7 @@ public class Podcast38637_PlaylistManager extends IntentService {
 							bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							bcastIntent.putExtra(EXTRA_STATUS, status.name());
 							bcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(bcastIntent);
+							broadcastManager.sendBroadcast(bcastIntent);
 						}
 					}
 				}
@@ -406,7 +406,7 @@ public class Podcast38637_PlaylistManager extends IntentService {
 							bcastIntent.putExtra(EXTRA_PLAYLIST_ID, euro.id);
 
 							// all finished - return to calling activity
-							broadcastManager.a(bcastIntent);
+							broadcastManager.sendBroadcast(bcastIntent);
 						}
 						// Saving comes after the EXPANDED broadcast, and a save failure sends its
 						// own error broadcast.

@@ -3,7 +3,7 @@ package com.valtavio.RickWarrenTeachings;
 /**
  * Holds the podcast and the item so the download result can be passed back for that item.
  */
-final class Podcast38639$15 implements Downloader.DownloadCallback {
+final class Podcast38639$15 implements DownloadResultListener {
 	final Podcast38639 podcast;
 	final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Podcast38639$15 implements Downloader.DownloadCallback {
 	}
 
 	@Override
-	public final void onDownloadComplete(DownloadResult paramDownloadResult) {
+	public final void onDownloadFinished(DownloadResult paramDownloadResult) {
 		Podcast38639.access$2700(podcast, item, paramDownloadResult);
 	}
 	@Override

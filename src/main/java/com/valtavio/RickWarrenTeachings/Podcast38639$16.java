@@ -14,14 +14,14 @@ final class Podcast38639$16 implements TrackInfoCallback {
 	 * earlier track do not show. All fields are set before showDialog(2).
 	 */
 	@Override
-	public final void onTrackInfo(TrackInfo paramTrackInfo) {
+	public final void onDownloadFinished(AudioItem paramTrackInfo) {
 		podcast.removeDialog(3);
 		Podcast38639.access$4700(podcast);
 		podcast.trackInfoTitle = item.title;
 		if (paramTrackInfo != null) {
 			podcast.trackInfoArtist = paramTrackInfo.artist;
 			podcast.trackInfoAlbum = paramTrackInfo.album;
-			podcast.trackInfoYear = paramTrackInfo.year;
+			podcast.trackInfoYear = paramTrackInfo.date;
 		} else {
 			podcast.trackInfoArtist = "";
 			podcast.trackInfoAlbum = "";

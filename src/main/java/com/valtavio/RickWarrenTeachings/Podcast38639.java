@@ -55,7 +55,7 @@ import java.io.IOException;
 public class Podcast38639 extends AndromoActivity
 	implements View.OnClickListener,
 	PlaylistAdapter.ItemClickListener,
-	PlaylistAdapter.ContextMenuListener
+	PlaylistAdapter.ContextMenuCreator
 {
     /**
      * -1 means not read yet. onCreate fills it once from AppStrings.getAccentColor.
@@ -97,12 +97,12 @@ public class Podcast38639 extends AndromoActivity
     private boolean cacheServiceStarted;
     private boolean cacheServiceBound;
     private AudioCacheServiceReceiver cacheServiceReceiver;
-    private CacheListing playlistListener;
+    private CacheService playlistListener;
 
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
 
-    private static AndromoActivity.ParentNavigator parentNavigator = new AndromoActivity.ParentNavigator();
+    private static MaterialChecker parentNavigator = new MaterialChecker();
 
     private LocalBroadcastManager broadcastManager;
 
@@ -170,7 +170,28 @@ public class Podcast38639 extends AndromoActivity
      * DIALOG_GETTING_TRACK_INFO starts the fetch, also after recreation.
      */
     AudioItem pendingTrackItem;
-    BackgroundTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
+    /**
+     * Written by the live-stream status callback on its worker thread.
+     */
+    volatile String downloadErrorMessage;
+
+    // Entry points for the top-level callback classes Podcast38639$15..$18.
+    static void access$2700(Podcast38639 podcast, AudioItem item, DownloadResult result) {
+        podcast.showTrackInfo(item, result);
+    }
+
+    static void access$4500(Podcast38639 podcast) {
+        podcast.trackInfoScrollY = 0;
+    }
+
+    static void access$4700(Podcast38639 podcast) {
+        podcast.trackInfoTask = null;
+    }
+
+    static void access$4900(Podcast38639 podcast) {
+        podcast.pendingTrackItem = null;
+    }
     /**
      * Compared with the item uri in isNewErrorHtml and kept across recreation under the
      * LastBad7Html key.
@@ -179,7 +200,7 @@ public class Podcast38639 extends AndromoActivity
 
     private SeekBar seekBar;
 
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private Toast toast = null;
 
@@ -244,7 +265,7 @@ public class Podcast38639 extends AndromoActivity
 
         // A fresh request code for the same reason as in buildPlayPendingIntent: each play intent
         // keeps its own load PendingIntent instead of sharing one.
-        PendingIntent playlistLoad = PendingIntent.getService(context, RequestCodes.next(), playlistLoadIntent, 0);
+        PendingIntent playlistLoad = PendingIntent.getService(context, RequestCodes.nextCode(), playlistLoadIntent, 0);
         intent.putExtra("com.valtavio.RickWarrenTeachings.extra.PLAYLIST_LOAD_INTENT", playlistLoad);
 
         return intent;
@@ -325,15 +346,15 @@ public class Podcast38639 extends AndromoActivity
                 if (title.length() > 0)
                     title += " ";
 
-                trackDesc = title + item.uri;
+                trackDesc = title + item.url;
             }
             else
             {
                 // With an empty title, only a non-empty uri is used, and otherwise trackDesc stays
                 // empty.
-                title = item.uri;
+                title = item.url;
                 if (title != null && title.length() > 0)
-                    trackDesc = item.uri;
+                    trackDesc = item.url;
             }
         }
 
@@ -350,7 +371,7 @@ public class Podcast38639 extends AndromoActivity
         pendingPermissionType = type;
         pendingPermissionPosition = position;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             // When the user has refused before, a confirm dialog explains the need first. Cancel,
             // back or dismiss resets the pending pair, so a stale position is never applied later.
@@ -429,7 +450,7 @@ public class Podcast38639 extends AndromoActivity
      * of the progress dialog no longer cancels anything, and the dialog work is posted to the UI
      * thread.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats)
+    private void showTrackInfo(final AudioItem item, final DownloadResult stats)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -450,7 +471,7 @@ public class Podcast38639 extends AndromoActivity
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
-                    else if (stats != ListenerStats.empty())
+                    else if (stats != DownloadResult.empty())
                     {
                         String nowPlaying = stats.getNowPlaying();
                         // The platform line separator splits the title from the now-playing text
@@ -481,7 +502,7 @@ public class Podcast38639 extends AndromoActivity
                     trackInfoShowing = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewErrorHtml(item.uri);
+                    isNewErrorHtml(item.url);
                 }
             });
         }
@@ -493,12 +514,12 @@ public class Podcast38639 extends AndromoActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(android.R.string.ok, listener)
-            .b(android.R.string.cancel, listener)
-            .a(cancelListener)
-            .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -584,7 +605,7 @@ public class Podcast38639 extends AndromoActivity
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setActive(true);
+            audioService.setPlaylistActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.valtavio.RickWarrenTeachings.extra.TRACK_INDEX", index);
 
@@ -594,7 +615,7 @@ public class Podcast38639 extends AndromoActivity
             {
                 // A stored position of 0 or more is passed as SEEK_TO so that cached playback
                 // resumes where it stopped. Negative means none is kept.
-                seekToPos = cacheService.getCacheIndex(item.uri);
+                seekToPos = cacheService.getCacheIndex(item.url);
 
                 if (seekToPos >= 0)
                     intent.putExtra("com.valtavio.RickWarrenTeachings.extra.SEEK_TO", seekToPos);
@@ -634,12 +655,12 @@ public class Podcast38639 extends AndromoActivity
 
         if (playlist != null)
         {
-            AudioItem item = playlist.isValidIndex(position) ? playlist.itemAt(position) : null;
+            AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 
             if (item != null)
             {
                 // A live stream has no fixed file to use as a sound.
-                if (item.stream.isLive())
+                if (item.streamType.isLive())
                 {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
 
@@ -657,7 +678,7 @@ public class Podcast38639 extends AndromoActivity
                 Intent intent = new Intent(this, SetRingtoneService.class);
 
                 intent.putExtra("com.valtavio.RickWarrenTeachings.SetRingtoneService.AUDIO_ITEM", item);
-                intent.putExtra("com.valtavio.RickWarrenTeachings.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                intent.putExtra("com.valtavio.RickWarrenTeachings.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                 intent.putExtra("com.valtavio.RickWarrenTeachings.SetRingtoneService.RINGTONE_TYPE", type);
 
                 startService(intent);
@@ -783,11 +804,11 @@ public class Podcast38639 extends AndromoActivity
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // Must match the id of the resource-built playlist in onCreate. Keep both in step.
-        builder.id = "Podcast38639/podcast_playlist_1";
-        builder.trigger = Playlist.PlaylistTrigger.MANUAL;
-        builder.playOrder = currentShuffleMode();
+        builder.playlistId = "Podcast38639/podcast_playlist_1";
+        builder.expansionMode = Playlist.ExpansionMode.MANUAL;
+        builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = "com.valtavio.RickWarrenTeachings.Podcast38639_Episode";
+        builder.episodeClassName = "com.valtavio.RickWarrenTeachings.Podcast38639_Episode";
 
         // The manager picks up the playlist through this static handoff. It must be set before
         // startService, or the EXPAND request could run against a stale or missing playlist.
@@ -826,7 +847,7 @@ public class Podcast38639 extends AndromoActivity
             {
                 adapter.setPlaylist(playlist);
                 if (cacheService != null)
-                    adapter.setCacheSource(cacheService);
+                    adapter.setCacheService(cacheService);
             }
         }
 
@@ -838,11 +859,11 @@ public class Podcast38639 extends AndromoActivity
             // autoPlayPending.
             if (autoPlayTrackIndex >= 0)
             {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 // Starts playback only if the service is stopped, or paused on a different list. A
                 // paused track of this same list, or anything playing, is never interrupted.
-                if (audioService.isStopped() ||
+                if (audioService.isStarted() ||
                     audioService.isPaused() && !isSamePlaylist)
                 {
                     playTrackAt(autoPlayTrackIndex);
@@ -854,9 +875,9 @@ public class Podcast38639 extends AndromoActivity
             }
             else if (autoPlayPending)
             {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isStopped() ||
+                if (audioService.isStarted() ||
                     audioService.isPaused() && !isSamePlaylist)
                 {
                     playTrackAt(0);
@@ -871,18 +892,18 @@ public class Podcast38639 extends AndromoActivity
         }
     }
 
-    private Playlist.PlayOrder currentShuffleMode()
+    private Playlist.ShuffleMode currentShuffleMode()
     {
-        Playlist.PlayOrder mode = Playlist.PlayOrder.SEQUENTIAL;
+        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
 
         if (mode == null)
         {
             if (playlist != null)
-                mode = playlist.playOrder;
+                mode = playlist.shuffleMode;
             else if (audioService != null)
                 mode = audioService.getShuffleMode();
             else
-                mode = Playlist.PlayOrder.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
 
         return mode;
@@ -923,8 +944,8 @@ public class Podcast38639 extends AndromoActivity
                     {
                         // Also stores the player state name and current track in the same
                         // per-activity preferences.
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -935,7 +956,7 @@ public class Podcast38639 extends AndromoActivity
 
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     //
@@ -952,24 +973,24 @@ public class Podcast38639 extends AndromoActivity
 
             if (servicePlaylist != null)
             {
-                Playlist.prepare();
+                Playlist.initialize();
 
                 // When the service already holds an instance equal to ours, the index carry-over
                 // is skipped and only the player state is copied.
-                if (!servicePlaylist.isEqualTo(playlist))
+                if (!servicePlaylist.isSameObject(playlist))
                 {
                     // The service is playing some other list. Returning here keeps that playback
                     // untouched and does not swap this list in.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
 
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
 
                     // The service's own index is kept only while it still points at the item
                     // actually playing. Otherwise the playing item is searched for in the new
                     // list, first as an item and then by uri. Example: the playing item sits at 3
                     // in the old list and at 5 after a refresh, so indexOf yields 5.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.itemAt(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
 
@@ -978,7 +999,7 @@ public class Podcast38639 extends AndromoActivity
                             index = newPlaylist.indexOf(current);
 
                             if (index == -1)
-                                index = newPlaylist.indexOf(current.uri);
+                                index = newPlaylist.indexOf(current.url);
                         }
                         else
                             index = -1;
@@ -992,7 +1013,7 @@ public class Podcast38639 extends AndromoActivity
 
                 // Copies the service's state onto the new list so the row markers and the context
                 // menu match what is really playing.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1010,7 +1031,7 @@ public class Podcast38639 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
-            ServiceBinder serviceBinder = (ServiceBinder)binder;
+            CacheServiceBinder serviceBinder = (CacheServiceBinder)binder;
             audioService = (AudioService)serviceBinder.serviceReference.get();
 
             audioBound = true;
@@ -1024,16 +1045,16 @@ public class Podcast38639 extends AndromoActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setActive(true);
+                    audioService.setPlaylistActive(true);
                 }
-                else if (playlist.isSamePlaylist(sameList))
+                else if (playlist.isSameAs(sameList))
                 {
                     // The service already plays this list, so its instance is adopted. The service
                     // and the list then share one current index and player state.
                     playlist = sameList;
                     audioService.playerType = 2;
 
-                    audioService.setActive(true);
+                    audioService.setPlaylistActive(true);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -1084,7 +1105,7 @@ public class Podcast38639 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
-            ServiceBinder serviceBinder = (ServiceBinder)binder;
+            CacheServiceBinder serviceBinder = (CacheServiceBinder)binder;
             cacheService = (AudioCacheService)serviceBinder.serviceReference.get();
 
             cacheServiceBound = true;
@@ -1095,12 +1116,12 @@ public class Podcast38639 extends AndromoActivity
             cacheService.mergeAndDeleteFile("Podcast38639_cache.dat");
 
             // Reactivates the service only when it is playing this list.
-            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
-                audioService.setActive(true);
+            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
+                audioService.setPlaylistActive(true);
 
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setCacheSource(cacheService);
+                adapter.setCacheService(cacheService);
 
             // Cache statuses are rebuilt once the cache connects, because the list may have been
             // drawn without cache information.
@@ -1117,7 +1138,7 @@ public class Podcast38639 extends AndromoActivity
             // The adapter stops reading from a cache service that is gone.
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setCacheSource((CacheListing)null);
+                adapter.setCacheService((CacheService)null);
 
         }
     };
@@ -1251,7 +1272,7 @@ public class Podcast38639 extends AndromoActivity
      * Each tick flips visibility. timeBlinkOn starts false, so the first tick hides the time and
      * the next shows it.
      */
-    private Blinker blinker = new Blinker(new Runnable()
+    private PeriodicRunner blinker = new PeriodicRunner(new Runnable()
     {
         @Override
         public final void run()
@@ -1336,16 +1357,16 @@ public class Podcast38639 extends AndromoActivity
                 // Computed before playlist is replaced below, so it tests the service against the
                 // list this screen showed until now. Moved after the assignment, it would test
                 // against the freshly loaded list instead.
-                boolean playerNeedsRefresh = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean playerNeedsRefresh = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlayOrder playOrder = currentShuffleMode();
+                Playlist.ShuffleMode playOrder = currentShuffleMode();
                 Playlist loadedPlaylist = Podcast38639_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = playOrder;
+                    playlist.shuffleMode = playOrder;
 
                     setCurrentPlaylistFromManager(playlist);
 
@@ -1371,16 +1392,16 @@ public class Podcast38639 extends AndromoActivity
             }
             else if ("com.valtavio.RickWarrenTeachings.Podcast38639.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean playerNeedsRefresh = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean playerNeedsRefresh = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlayOrder playOrder = currentShuffleMode();
+                Playlist.ShuffleMode playOrder = currentShuffleMode();
                 Playlist loadedPlaylist = Podcast38639_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = playOrder;
+                    playlist.shuffleMode = playOrder;
 
                     setCurrentPlaylistFromManager(playlist);
 
@@ -1525,7 +1546,7 @@ public class Podcast38639 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressShowing = false;
         }
         else
@@ -1535,7 +1556,7 @@ public class Podcast38639 extends AndromoActivity
     private void hideRefreshIndicator()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
 
         progressShowing = false;
     }
@@ -1558,7 +1579,7 @@ public class Podcast38639 extends AndromoActivity
         // before the intent is passed on.
         Podcast38639_PlaylistManager.setCurrentPlaylist(playlist);
         // The intent goes to ActivityStarter via AdManager instead of being started directly.
-        AdManager.showInterstitial(this, new ActivityStarter(this, intent));
+        AdLoader.loadAd(this, new ActivityStarter(this, intent));
     }
 
     /**
@@ -1571,7 +1592,7 @@ public class Podcast38639 extends AndromoActivity
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
 
             if (item != null)
                 menu.setHeaderTitle(item.title);
@@ -1584,44 +1605,44 @@ public class Podcast38639 extends AndromoActivity
 
                 // Remote, downloadable items not yet on disk get download and stream actions.
                 // Local or cached items fall to the play and delete branch.
-                if (item != null && item.isDownloadable() && !item.isLocalFile() && !cacheService.hasFile(item.uri))
+                if (item != null && item.isDownloadable() && !item.isLocalFile() && !cacheService.isDownloaded(item.url))
                 {
                     if (downloadMenuEnabled)
                     {
-                        CacheItem.CacheState state;
+                        CacheItem.CacheItemStatus state;
                         boolean canDownload = cacheService != null
-                                && (state = cacheService.getStatus(item.uri)) != CacheItem.CacheState.QUEUED
-                                && state != CacheItem.CacheState.DOWNLOADING
-                                && state != CacheItem.CacheState.DOWNLOADED
-                                && state != CacheItem.CacheState.PLAYING;
+                                && (state = cacheService.getItemStatus(item.url)) != CacheItem.CacheItemStatus.QUEUED
+                                && state != CacheItem.CacheItemStatus.DOWNLOADING
+                                && state != CacheItem.CacheItemStatus.DOWNLOADED
+                                && state != CacheItem.CacheItemStatus.PLAYING;
 
                         if (canDownload)
                         {
                             // Download-and-play is withheld while the item is streaming, but a
                             // plain download is still offered.
-                            if (cacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING)
+                            if (cacheService.getItemStatus(item.url) != CacheItem.CacheItemStatus.STREAMING)
                                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
 
                             menu.add(12, position, 0, R.string.audio_context_menu_download);
                         }
                     }
 
-                    if (cacheService != null && cacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING)
+                    if (cacheService != null && cacheService.getItemStatus(item.url) == CacheItem.CacheItemStatus.DOWNLOADING)
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
 
-                    CacheItem.CacheState streamState;
+                    CacheItem.CacheItemStatus streamState;
                     boolean canStream = cacheService != null
-                            && (streamState = cacheService.getStatus(item.uri)) != CacheItem.CacheState.STREAMING
-                            && streamState != CacheItem.CacheState.DOWNLOADING
-                            && streamState != CacheItem.CacheState.DOWNLOADED
-                            && streamState != CacheItem.CacheState.PLAYING;
+                            && (streamState = cacheService.getItemStatus(item.url)) != CacheItem.CacheItemStatus.STREAMING
+                            && streamState != CacheItem.CacheItemStatus.DOWNLOADING
+                            && streamState != CacheItem.CacheItemStatus.DOWNLOADED
+                            && streamState != CacheItem.CacheItemStatus.PLAYING;
 
                     if (canStream)
                         menu.add(14, position, 0, R.string.audio_context_menu_stream);
 
                     // playlist is non-null here, guarded above. isCurrentTrack stays true only for
                     // the current track of the list the service is playing.
-                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrentTrack(position))
+                    if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist())) || !playlist.isCurrentIndex(position))
                         isCurrentTrack = false;
 
                     // When isCurrentTrack is true, audioService is known to be non-null.
@@ -1637,36 +1658,36 @@ public class Podcast38639 extends AndromoActivity
                         if (audioService != null && audioService.getPosition() > 0)
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
-                    else if (cacheService.getCacheIndex(item.uri) > 0)
+                    else if (cacheService.getCacheIndex(item.url) > 0)
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                 }
                 else
                 {
-                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrentTrack(position))
+                    if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist())) || !playlist.isCurrentIndex(position))
                         isCurrentTrack = false;
 
                     // This branch reads the playlist's recorded player state instead of asking the
                     // service.
-                    AudioService.State state = playlist.playerState;
+                    AudioService.PlaybackState state = playlist.playbackState;
 
-                    if (!isCurrentTrack || state != AudioService.State.Playing)
+                    if (!isCurrentTrack || state != AudioService.PlaybackState.Playing)
                         menu.add(15, position, 0, R.string.audio_context_menu_play);
 
                     if (isCurrentTrack)
                     {
-                        if (state == AudioService.State.Playing || state == AudioService.State.Preparing)
+                        if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing)
                             menu.add(16, position, 0, R.string.audio_context_menu_pause);
 
-                        if (state != AudioService.State.Stopped)
+                        if (state != AudioService.PlaybackState.Stopped)
                             menu.add(17, position, 0, R.string.audio_context_menu_stop);
 
                         if (audioService != null && audioService.getPosition() > 0)
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
-                    else if (cacheService.getCacheIndex(item.uri) > 0)
+                    else if (cacheService.getCacheIndex(item.url) > 0)
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 
-                    if (item != null && cacheService.hasFile(item.uri))
+                    if (item != null && cacheService.isDownloaded(item.url))
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                 }
             }
@@ -1699,7 +1720,7 @@ public class Podcast38639 extends AndromoActivity
                     audioService.playerType = 2;
 
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    int index = playlist != null ? playlist.currentIndex() : 0;
+                    int index = playlist != null ? playlist.getCurrentIndex() : 0;
 
                     intent.putExtra("com.valtavio.RickWarrenTeachings.extra.TRACK_INDEX", index);
                     intent.putExtra("com.valtavio.RickWarrenTeachings.extra.PLAYER_TYPE", 2);
@@ -1732,7 +1753,7 @@ public class Podcast38639 extends AndromoActivity
                 // just move the list's current index and redraw.
                 if (isPlayingThisPlaylist())
                 {
-                    intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
@@ -1754,7 +1775,7 @@ public class Podcast38639 extends AndromoActivity
                 }
                 else if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceTrigger.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1764,17 +1785,17 @@ public class Podcast38639 extends AndromoActivity
             }
             else if (id == R.id.indicator_shuffle)
             {
-                Playlist.PlayOrder order = currentShuffleMode();
+                Playlist.ShuffleMode order = currentShuffleMode();
 
-                if (order == Playlist.PlayOrder.SEQUENTIAL)
+                if (order == Playlist.ShuffleMode.SEQUENTIAL)
                 {
-                    order = Playlist.PlayOrder.SHUFFLE;
+                    order = Playlist.ShuffleMode.SHUFFLE;
 
                     getString(R.string.audio_shuffle_is_on);
                 }
                 else
                 {
-                    order = Playlist.PlayOrder.SEQUENTIAL;
+                    order = Playlist.ShuffleMode.SEQUENTIAL;
 
                     getString(R.string.audio_shuffle_is_off);
                 }
@@ -1863,7 +1884,7 @@ public class Podcast38639 extends AndromoActivity
                     {
                         String trackDesc;
 
-                        AudioItem item2 = playlist.itemAt(index);
+                        AudioItem item2 = playlist.getItem(index);
 
                         if (item2 != null)
                         {
@@ -1895,7 +1916,7 @@ public class Podcast38639 extends AndromoActivity
             {
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.itemAt(index);
+                    AudioItem item2 = playlist.getItem(index);
 
                     if (item2 != null)
                     {
@@ -1910,13 +1931,13 @@ public class Podcast38639 extends AndromoActivity
             {
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.itemAt(index);
+                    AudioItem item2 = playlist.getItem(index);
 
-                    if (item2 != null && item2.isDownloadable() && !item2.stream.isLive())
+                    if (item2 != null && item2.isDownloadable() && !item2.streamType.isLive())
                     {
                         // A new request code per download keeps each auto-play PendingIntent
                         // distinct.
-                        int reqCode = RequestCodes.next();
+                        int reqCode = RequestCodes.nextCode();
                         PendingIntent pendingIntent = buildPlayPendingIntent(this, playlist, index, item2.title, reqCode);
 
                         if (pendingIntent != null)
@@ -1925,13 +1946,13 @@ public class Podcast38639 extends AndromoActivity
                             // starts the service, which works before any binding exists.
                             if (cacheService != null)
                             {
-                                cacheService.startDownload(item2.uri, false, true, pendingIntent);
+                                cacheService.startDownload(item2.url, false, true, pendingIntent);
                             }
                             else
                             {
                                 cancelBroadcast = "com.valtavio.RickWarrenTeachings.AudioCache.action.DOWNLOAD";
                                 intent = new Intent(cancelBroadcast, null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.valtavio.RickWarrenTeachings.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.valtavio.RickWarrenTeachings.extra.FROM_URI", item2.url);
                                 intent.putExtra("com.valtavio.RickWarrenTeachings.extra.AUTOPLAY", true);
                                 intent.putExtra("com.valtavio.RickWarrenTeachings.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -1951,16 +1972,16 @@ public class Podcast38639 extends AndromoActivity
             {
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.itemAt(index);
+                    AudioItem item2 = playlist.getItem(index);
 
-                    if (item2 != null && item2.isDownloadable() && !item2.stream.isLive())
+                    if (item2 != null && item2.isDownloadable() && !item2.streamType.isLive())
                     {
                         if (cacheService != null)
-                            cacheService.downloadItem(item2.uri, false);
+                            cacheService.downloadItem(item2.url, false);
                         else
                         {
                             intent = new Intent("com.valtavio.RickWarrenTeachings.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.valtavio.RickWarrenTeachings.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.valtavio.RickWarrenTeachings.extra.FROM_URI", item2.url);
                             intent.putExtra("com.valtavio.RickWarrenTeachings.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1973,10 +1994,10 @@ public class Podcast38639 extends AndromoActivity
             {
                 if (playlist != null && cacheService != null)
                 {
-                    AudioItem item2 = playlist.itemAt(index);
+                    AudioItem item2 = playlist.getItem(index);
 
                     if (item2 != null)
-                        cacheService.cancelDownload(item2.uri);
+                        cacheService.cancelDownload(item2.url);
                 }
                 break;
             }
@@ -1994,10 +2015,10 @@ public class Podcast38639 extends AndromoActivity
             case 16: // Pause a track.
             {
                 // Pause and stop act only on the current track of the list the service is playing.
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(index))
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     audioService.playerType = 2;
-                    audioService.setActive(true);
+                    audioService.setPlaylistActive(true);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2006,10 +2027,10 @@ public class Podcast38639 extends AndromoActivity
 
             case 17: // Stop a track.
             {
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(index))
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     audioService.playerType = 2;
-                    audioService.setActive(true);
+                    audioService.setPlaylistActive(true);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2025,22 +2046,22 @@ public class Podcast38639 extends AndromoActivity
                     // The current track is rewound in the service and in the cache. Any other
                     // track only has its stored position reset. The list is then redrawn so row
                     // state and menus match.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(index))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.playerType = 2;
-                        audioService.setActive(true);
+                        audioService.setPlaylistActive(true);
                         audioService.seekTo(0);
 
                         if (cacheService != null)
                         {
-                            cacheService.setItemPosition(playlist.uriAt(index), 0);
+                            cacheService.setItemPosition(playlist.getUrl(index), 0);
                         }
 
                         needsRefresh = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setItemPosition(playlist.uriAt(index), 0);
+                        cacheService.setItemPosition(playlist.getUrl(index), 0);
 
                         needsRefresh = true;
                     }
@@ -2061,17 +2082,17 @@ public class Podcast38639 extends AndromoActivity
             {
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.itemAt(index);
+                    AudioItem item2 = playlist.getItem(index);
 
                     if (item2 != null)
                     {
                         if (cacheService != null)
-                            cacheService.deleteItem(item2.uri);
+                            cacheService.deleteItem(item2.url);
                         else
                         {
                             cancelBroadcast = "com.valtavio.RickWarrenTeachings.AudioCache.action.DELETE";
                             intent = new Intent(cancelBroadcast, null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.valtavio.RickWarrenTeachings.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.valtavio.RickWarrenTeachings.extra.FROM_URI", item2.url);
                             startService(intent);
                         }
                     }
@@ -2112,7 +2133,7 @@ public class Podcast38639 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentNavigator.canReach(this, "material");
+        return parentNavigator.isParentReachable(this, "material");
     }
 
     @Override
@@ -2265,13 +2286,13 @@ public class Podcast38639 extends AndromoActivity
                         if (trackDesc.length() > 0)
                             trackDesc += " ";
 
-                        trackDesc += item2.uri;
+                        trackDesc += item2.url;
                     }
                 }
                 else if (playlist != null)
                 {
-                    if (playlist.currentIndex() != -1)
-                        trackDesc = describeTrack(playlist.currentItem());
+                    if (playlist.getCurrentIndex() != -1)
+                        trackDesc = describeTrack(playlist.getCurrentItem());
                 }
 
                 if (trackDesc.length() == 0)
@@ -2319,7 +2340,7 @@ public class Podcast38639 extends AndromoActivity
 
             case R.id.shuffle_mode_on:
             {
-                Playlist.PlayOrder mode = Playlist.PlayOrder.SHUFFLE;
+                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
                 // Not handled here, so the base class receives it.
                 handledByUs = false;
                 break;
@@ -2327,7 +2348,7 @@ public class Podcast38639 extends AndromoActivity
 
             case R.id.shuffle_mode_off:
             {
-                Playlist.PlayOrder mode = Playlist.PlayOrder.SEQUENTIAL;
+                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
                 handledByUs = false;
                 break;
             }
@@ -2374,8 +2395,8 @@ public class Podcast38639 extends AndromoActivity
 
                 if (playlist != null && audioService != null)
                 {
-                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    int currentTrack = playlist.currentIndex();
+                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    int currentTrack = playlist.getCurrentIndex();
 
                     // Opens the episode screen only when the service plays this list and a current
                     // index exists. This is the same test onPrepareOptionsMenu uses for
@@ -2416,8 +2437,8 @@ public class Podcast38639 extends AndromoActivity
 
             if (playlist != null && audioService != null)
             {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                int currentTrack = playlist.currentIndex();
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                int currentTrack = playlist.getCurrentIndex();
 
                 if (isSamePlaylist && currentTrack != -1)
                 {
@@ -2479,7 +2500,7 @@ public class Podcast38639 extends AndromoActivity
 
         LinearLayout wrapper = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-        AdManager.loadBanner(this, wrapper);
+        AdLoader.loadAd(this, wrapper);
     }
 
     @Override
@@ -2497,7 +2518,7 @@ public class Podcast38639 extends AndromoActivity
         // status reloads if the file is younger than one day.
         if (playlistExpandable)
         {
-            AdManager.reset();
+            AdLoader.reload();
 
             PlaylistStatus playlistStatus = Podcast38639_PlaylistManager.getStatus(this);
 
@@ -2666,7 +2687,7 @@ public class Podcast38639 extends AndromoActivity
         // reads from an instance this activity no longer holds.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null)
-            adapter.setCacheSource((CacheListing)null);
+            adapter.setCacheService((CacheService)null);
 
         // Runs before cacheService is cleared below, so a bound instance is still passed in; after
         // unbinding, this call would only ever see null.
@@ -2730,7 +2751,7 @@ public class Podcast38639 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-            accentColor = AppStrings.getAccentColor(this);
+            accentColor = AppStrings.getDefaultSwatchColor(this);
 
         boolean restoringTrackInfo;
 
@@ -2789,16 +2810,16 @@ public class Podcast38639 extends AndromoActivity
                 // A non-expandable playlist is built straight from the resource arrays, with no
                 // manager round trip.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Podcast38639/podcast_playlist_1";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                builder.playlistId = "Podcast38639/podcast_playlist_1";
+                Playlist.PlaylistBuilder resourceBuilder = builder.withTracks(this,
                                              R.array.Podcast38639_track_files,
                                              R.array.Podcast38639_track_titles,
                                              R.array.Podcast38639_track_descriptions,
                                              R.array.Podcast38639_track_types);
-                resourceBuilder.trigger = Playlist.PlaylistTrigger.MANUAL;
-                resourceBuilder.playOrder = currentShuffleMode();
+                resourceBuilder.expansionMode = Playlist.ExpansionMode.MANUAL;
+                resourceBuilder.shuffleMode = currentShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.activityClassName = "com.valtavio.RickWarrenTeachings.Podcast38639_Episode";
+                resourceBuilder.episodeClassName = "com.valtavio.RickWarrenTeachings.Podcast38639_Episode";
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -2821,7 +2842,7 @@ public class Podcast38639 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout wrapper = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, wrapper);
+        AdLoader.loadAd(this, wrapper);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2846,10 +2867,10 @@ public class Podcast38639 extends AndromoActivity
                 // Kept so onPrepareDialog and onSaveInstanceState can reach the dialog's views.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(DialogInterface dialog, int which)
@@ -2857,7 +2878,7 @@ public class Podcast38639 extends AndromoActivity
                             trackInfoShowing = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public final void onCancel(DialogInterface dialog)
@@ -2865,7 +2886,7 @@ public class Podcast38639 extends AndromoActivity
                             trackInfoShowing = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -3091,9 +3112,9 @@ public class Podcast38639 extends AndromoActivity
 
                     // For live streams, metadata is fetched only when isNewErrorHtml accepts the
                     // uri. Otherwise the dialog opens with empty statistics.
-                    if (item.stream.isLive())
+                    if (item.streamType.isLive())
                     {
-                        if (isNewErrorHtml(item.uri))
+                        if (isNewErrorHtml(item.url))
                         {
                             pendingTrackItem = item;
 
@@ -3101,10 +3122,10 @@ public class Podcast38639 extends AndromoActivity
 
                             MetadataTask task = new MetadataTask(callback);
                             trackInfoTask = task;
-                            task.execute(item.uri);
+                            task.execute(item.url);
                         }
                         else
-                            showTrackInfo(item, ListenerStats.empty());
+                            showTrackInfo(item, DownloadResult.empty());
                     }
                     else
                     {
@@ -3120,8 +3141,8 @@ public class Podcast38639 extends AndromoActivity
 
                             try
                             {
-                                String uri = item.uri;
-                                String folder = playlist.folder;
+                                String uri = item.url;
+                                String folder = playlist.audioFolder;
                                 // Example: folder "audio" and uri "ep1.mp3" give "audio/ep1.mp3".
                                 // A null or empty folder leaves just "ep1.mp3".
                                 String test = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -3146,9 +3167,9 @@ public class Podcast38639 extends AndromoActivity
                         }
                         else
                         {
-                            RemoteInfoTask task = new RemoteInfoTask(callback);
+                            UrlInfoTask task = new UrlInfoTask(callback);
                             trackInfoTask = task;
-                            task.execute(item.uri);
+                            task.execute(item.url);
                         }
                     }
                 }
@@ -3180,12 +3201,12 @@ public class Podcast38639 extends AndromoActivity
 
             if (playlist != null && cacheService != null)
             {
-                final boolean onWifi = NetworkState.isOnWifi();
-                final boolean onMobile = NetworkState.isOnMobile();
+                final boolean onWifi = NetworkChecker.isOnWifi();
+                final boolean onMobile = NetworkChecker.isOnMobile();
 
                 if (audioService != null)
                 {
-                    boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playingThisList = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem playingItem = playingThisList ? audioService.getCurrentItem() : AudioItem.empty();
                     int n = playlist.size();
 
@@ -3193,11 +3214,11 @@ public class Podcast38639 extends AndromoActivity
                     // the loop early.
                     for (int i = 0; i < n && !isCancelled(); i++)
                     {
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item != null)
                         {
-                            String uri = item.uri;
+                            String uri = item.url;
                             boolean isPlayingThisItem = item.isSameAs(playingItem);
 
 
@@ -3215,7 +3236,7 @@ public class Podcast38639 extends AndromoActivity
                                     {
                                         if (cacheService != null)
                                         {
-                                            String fileName = cacheItem.filePath;
+                                            String fileName = cacheItem.fileName;
                                             if (fileName != null && fileName.length() > 0)
                                             {
                                                 String filePath = cacheService.getFilePath(fileName);
@@ -3231,7 +3252,7 @@ public class Podcast38639 extends AndromoActivity
                                         needsUpdate = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+                                else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED)
                                 {
                                     // A DOWNLOADED entry is promoted to saved when its file is
                                     // found, and reset to NONE otherwise. Either way the row
@@ -3242,7 +3263,7 @@ public class Podcast38639 extends AndromoActivity
                                     {
                                         if (cacheService != null)
                                         {
-                                            String fileName = cacheItem.filePath;
+                                            String fileName = cacheItem.fileName;
                                             if (fileName != null && fileName.length() > 0)
                                             {
                                                 String filePath = cacheService.getFilePath(fileName);
@@ -3255,29 +3276,29 @@ public class Podcast38639 extends AndromoActivity
                                     if (fileExists)
                                         cacheService.setItemSaved(uri, true);
                                     else
-                                        cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheItemStatus.NONE);
 
                                     needsUpdate = true;
                                 }
 
 
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheItemStatus status = cacheItem.status;
 
                                 // On mobile data, queued items that can be downloaded and are not
                                 // live are started.
-                                if (onMobile && status == CacheItem.CacheState.QUEUED)
+                                if (onMobile && status == CacheItem.CacheItemStatus.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.stream.isLive())
-                                        cacheService.downloadItem(item.uri, false);
+                                    if (item.isDownloadable() && !item.streamType.isLive())
+                                        cacheService.downloadItem(item.url, false);
                                 }
-                                else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
+                                else if (status == CacheItem.CacheItemStatus.PLAYING || status == CacheItem.CacheItemStatus.STREAMING)
                                 {
                                     // A PLAYING or STREAMING mark on any item other than the one
                                     // the service is actually playing is stale and becomes
                                     // STOPPED.
                                     if (!playingThisList || !isPlayingThisItem)
                                     {
-                                        cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheItemStatus.STOPPED);
 
                                         needsUpdate = true;
                                     }
@@ -3291,15 +3312,15 @@ public class Podcast38639 extends AndromoActivity
                                 if (audioService.isPlaying())
                                 {
                                     if (audioService.isStreaming())
-                                        cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheItemStatus.STREAMING);
                                     else
-                                        cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheItemStatus.PLAYING);
 
                                     needsUpdate = true;
                                 }
                                 else if (audioService.isPaused())
                                 {
-                                    cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
+                                    cacheService.setItemStatus(uri, CacheItem.CacheItemStatus.PAUSED);
                                     needsUpdate = true;
                                 }
                             }
@@ -3314,11 +3335,11 @@ public class Podcast38639 extends AndromoActivity
 
                     for (int i = 0; i < n && !isCancelled(); i++)
                     {
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item != null)
                         {
-                            String uri = item.uri;
+                            String uri = item.url;
 
                             if (cacheService.isInCache(uri))
                             {
@@ -3332,7 +3353,7 @@ public class Podcast38639 extends AndromoActivity
                                     {
                                         if (cacheService != null)
                                         {
-                                            String fileName = cacheItem.filePath;
+                                            String fileName = cacheItem.fileName;
                                             if (fileName != null && fileName.length() > 0)
                                             {
                                                 String filePath = cacheService.getFilePath(fileName);
@@ -3349,7 +3370,7 @@ public class Podcast38639 extends AndromoActivity
                                         needsUpdate = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+                                else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED)
                                 {
                                     boolean fileExists = false;
 
@@ -3357,7 +3378,7 @@ public class Podcast38639 extends AndromoActivity
                                     {
                                         if (cacheService != null)
                                         {
-                                            String fileName = cacheItem.filePath;
+                                            String fileName = cacheItem.fileName;
                                             if (fileName != null && fileName.length() > 0)
                                             {
                                                 String filePath = cacheService.getFilePath(fileName);
@@ -3370,7 +3391,7 @@ public class Podcast38639 extends AndromoActivity
                                     if (fileExists)
                                         cacheService.setItemSaved(uri, true);
                                     else
-                                        cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheItemStatus.NONE);
 
                                     needsUpdate = true;
                                 }

@@ -95,8 +95,8 @@ public class Podcast38639_PlaylistManager extends IntentService {
                 // gives a negative age, which also counts as STALE unless the max age is 0 or
                 // less.
                 long lastUpdatedMillisecs = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                playlistLoader.read(this, filename);
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     long ageMillisecs = lastUpdatedMillisecs - playlistLoader.timestampMillisecs;
                     if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs))
                     {
@@ -187,7 +187,7 @@ public class Podcast38639_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                localBroadcastManager.a(broadcastIntent);
+                                localBroadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             Intent broadcastIntent = new Intent();
@@ -200,7 +200,7 @@ public class Podcast38639_PlaylistManager extends IntentService {
                                 // failed.
                                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                                localBroadcastManager.a(broadcastIntent);
+                                localBroadcastManager.sendBroadcast(broadcastIntent);
                             }
                         }
                     } else {
@@ -237,7 +237,7 @@ public class Podcast38639_PlaylistManager extends IntentService {
                     } else if (playlistToExpand != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
+                            playlistExpander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.description);
                             if (playlistExpander != null)
                             {
                                 String[] files = resources.getStringArray(filesResId);
@@ -248,6 +248,7 @@ public class Podcast38639_PlaylistManager extends IntentService {
                                 playlistExpander.image = playlistToExpand.image;
                                 playlistExpander.summary = playlistToExpand.summary;
                                 playlistExpander.link = playlistToExpand.link;
+                                playlistExpander.title = playlistToExpand.title;
                                 Playlist.PlaylistBuilder builder = playlistExpander.addTracks(files, titles, descriptions, trackTypes);
                                 playlist = builder.build();
                             }
@@ -270,7 +271,7 @@ public class Podcast38639_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Saving comes after the EXPANDED broadcast, so receivers see that before
                         // SAVED or the save error.
@@ -361,7 +362,7 @@ public class Podcast38639_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistLoader(_playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.save(this, filename);
+                    playlistLoader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {
@@ -391,7 +392,7 @@ public class Podcast38639_PlaylistManager extends IntentService {
             broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            localBroadcastManager.a(broadcastIntent);
+            localBroadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -422,7 +423,7 @@ public class Podcast38639_PlaylistManager extends IntentService {
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             if (playlistId != null)
                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-            localBroadcastManager.a(broadcastIntent);
+            localBroadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 }

@@ -16,32 +16,14 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 
 	// Inflates the preference screen, installs it and looks up the default play mode list.
 	@Override
-	public final void a() {
+	public final void onCreatePreferences(android.os.Bundle savedInstanceState, String rootKey) {
 		// The guard runs before any other work in this method.
-		if (a == null) {
+		if (getPreferenceManager() == null) {
 			throw new RuntimeException("This should be called after super.onCreate.");
 		}
-		PreferenceScreen preferenceScreen = a.a(d_3, b());
-		PreferenceManager preferenceManager = this.a;
-		boolean screenChanged;
-		// The previous screen is handled only when a different screen is being installed.
-		if (preferenceScreen != preferenceManager.c) {
-			if (preferenceManager.c != null) {
-				preferenceManager.c.l();
-			}
-			preferenceManager.c = preferenceScreen;
-			screenChanged = true;
-		} else {
-			screenChanged = false;
-		}
-		if (screenChanged && preferenceScreen != null) {
-			b = true;
-				if (c && !e.hasMessages(1)) {
-					e.obtainMessage(1).sendToTarget();
-				}
-		}
+		addPreferencesFromResource(R.xml.podcast_preferences);
 		// Key must match the one read by PodcastPreferences.getDefaultPlayMode.
-		defaultPlayModePreference = (ListPreference) b().c(
+		defaultPlayModePreference = (ListPreference) findPreference(
 				"DEFAULT_PLAY_MODE");
 	}
 
@@ -59,7 +41,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 	@Override
 	public void onResume() {
 		super.onResume();
-		defaultPlayModePreference.a((CharSequence) defaultPlayModePreference.f().toString());
+		defaultPlayModePreference.setSummary((CharSequence) defaultPlayModePreference.getEntry().toString());
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		if (sharedPreferences != null)
 			sharedPreferences.registerOnSharedPreferenceChangeListener(this);
@@ -68,11 +50,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		// Only ListPreference keys are acted on. Other changed keys are ignored.
-		Preference preference = a(key);
+		Preference preference = findPreference(key);
 		if (preference != null) {
 			if (preference instanceof ListPreference) {
 				ListPreference listPreference = (ListPreference) preference;
-				preference.a(listPreference.f());
+				preference.setSummary(listPreference.getEntry());
 			}
 		}
 	}

@@ -80,7 +80,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 		// receive them.
 		systemInsets = new Rect(insets);
 		setWillNotDraw(scrim == null);
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 		return true;
 	}
 

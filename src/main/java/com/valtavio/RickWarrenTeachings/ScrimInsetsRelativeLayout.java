@@ -81,7 +81,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 		// receive them.
 		systemInsets = new Rect(insets);
 		setWillNotDraw(scrim == null);
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 		return true;
 	}
 

@@ -1,0 +1,108 @@
+package com.valtavio.RickWarrenTeachings;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import java.io.File;
+import java.net.Socket;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * The host's part under Robolectric: the stand-in podcast host, the two bound services, and the
+ * started services, which Robolectric does not run by itself.
+ */
+final class AppHarness {
+    static final String HOST = "http://localhost:8765/";
+    private static Process hostProcess;
+
+    final AudioService audio;
+    final AudioCacheService cache;
+    private final Map<Class<?>, Service> services = new HashMap<>();
+
+    AppHarness() {
+        startPodcastHost();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        Podcast38637_PlaylistManager.setCurrentPlaylist(null);
+        Podcast38639_PlaylistManager.setCurrentPlaylist(null);
+        audio = Robolectric.buildService(AudioService.class).create().get();
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        services.put(AudioService.class, audio);
+        services.put(AudioCacheService.class, cache);
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        app.setComponentNameAndServiceForBindService(new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class), audio.onBind(null));
+        Intent cacheStart = new Intent("com.valtavio.RickWarrenTeachings.AudioCache.action.START", null,
+                RuntimeEnvironment.getApplication(), AudioCacheService.class);
+        app.setComponentNameAndServiceForBindServiceForIntent(cacheStart,
+                new ComponentName(RuntimeEnvironment.getApplication(), AudioCacheService.class), cache.onBind(cacheStart));
+    }
+
+    static synchronized void startPodcastHost() {
+        if (hostUp()) return;
+        try {
+            hostProcess = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                    "stubs/podcast-host/PodcastHost.java").inheritIO().start();
+            Runtime.getRuntime().addShutdownHook(new Thread(hostProcess::destroy));
+            for (int i = 0; i < 200 && !hostUp(); i++) Thread.sleep(50);
+        } catch (Exception e) {
+            throw new AssertionError("podcast host did not start", e);
+        }
+    }
+
+    private static boolean hostUp() {
+        try (Socket socket = new Socket("localhost", 8765)) {
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** Runs started services and the main looper until nothing is left to do. */
+    void run() {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        for (int quiet = 0; quiet < 5; ) {
+            Intent intent = app.getNextStartedService();
+            if (intent != null) {
+                deliver(intent);
+                quiet = 0;
+                continue;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            quiet = app.peekNextStartedService() == null ? quiet + 1 : 0;
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    void deliver(Intent intent) {
+        try {
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(type)) {
+                Robolectric.buildIntentService((Class<? extends IntentService>) type, intent).create().handleIntent();
+                return;
+            }
+            Service service = services.get(type);
+            if (service == null) {
+                service = Robolectric.buildService(type).create().get();
+                services.put(type, service);
+            }
+            service.onStartCommand(intent, 0, 0);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
