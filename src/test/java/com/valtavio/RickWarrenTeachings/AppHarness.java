@@ -6,14 +6,21 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.view.ContextMenu;
+import android.view.MenuItem;
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.net.Socket;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -23,7 +30,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
  */
 final class AppHarness {
     static final String HOST = "http://localhost:8765/";
-    private static Process hostProcess;
 
     final AudioService audio;
     final AudioCacheService cache;
@@ -47,16 +53,50 @@ final class AppHarness {
                 new ComponentName(RuntimeEnvironment.getApplication(), AudioCacheService.class), cache.onBind(cacheStart));
     }
 
+    /** Starts the stand-in host once per test JVM; its pid is kept where every sandbox sees it. */
     static synchronized void startPodcastHost() {
         if (hostUp()) return;
         try {
-            hostProcess = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+            Process host = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                     "stubs/podcast-host/PodcastHost.java").inheritIO().start();
-            Runtime.getRuntime().addShutdownHook(new Thread(hostProcess::destroy));
+            System.setProperty("podcast.host.pid", Long.toString(host.pid()));
+            Runtime.getRuntime().addShutdownHook(new Thread(host::destroy));
             for (int i = 0; i < 200 && !hostUp(); i++) Thread.sleep(50);
         } catch (Exception e) {
             throw new AssertionError("podcast host did not start", e);
         }
+    }
+
+    /** Makes the host unreachable until the next startPodcastHost(). */
+    static void stopPodcastHost() throws InterruptedException {
+        ProcessHandle.of(Long.parseLong(System.getProperty("podcast.host.pid"))).ifPresent(ProcessHandle::destroy);
+        for (int i = 0; i < 200 && hostUp(); i++) Thread.sleep(50);
+    }
+
+    static IntentFilter filter(String action) {
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        return filter;
+    }
+
+    static MenuItem menuItem(int group, int id) {
+        RoboMenuItem item = new RoboMenuItem(id);
+        item.setGroupId(group);
+        return item;
+    }
+
+    /** The "group:title" of each item that onCreateItemContextMenu adds for a row. */
+    static List<String> contextMenu(PlaylistAdapter.ContextMenuCreator screen, int position) {
+        List<String> items = new ArrayList<>();
+        ContextMenu menu = (ContextMenu) Proxy.newProxyInstance(ContextMenu.class.getClassLoader(), new Class<?>[] {ContextMenu.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("add") && args.length == 4) {
+                        items.add(args[0] + ":" + RuntimeEnvironment.getApplication().getString((Integer) args[3]));
+                    }
+                    return null;
+                });
+        screen.onCreateItemContextMenu(menu, position);
+        return items;
     }
 
     private static boolean hostUp() {
