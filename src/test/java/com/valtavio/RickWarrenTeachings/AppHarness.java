@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
@@ -31,6 +32,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 final class AppHarness {
     static final String HOST = "http://localhost:8765/";
 
+    /** The media player the service created last. */
+    static ShadowMediaPlayer player;
+
     final AudioService audio;
     final AudioCacheService cache;
     private final Map<Class<?>, Service> services = new HashMap<>();
@@ -38,6 +42,8 @@ final class AppHarness {
     AppHarness() {
         startPodcastHost();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player = shadow);
         AudioCacheService.registerCache("audio_cache.dat", null);
         Podcast38637_PlaylistManager.setCurrentPlaylist(null);
         Podcast38639_PlaylistManager.setCurrentPlaylist(null);
