@@ -57,6 +57,8 @@ public class FileDownloader extends Service {
                 }
                 if (url != null && url.equals(runningUrl)) {
                     cancelRunning = true;
+                } else if (runningUrl == null && queue.isEmpty()) {
+                    stopSelf();
                 }
             }
         } else if (intent.getAction() == null && url != null) {

@@ -5,12 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.Socket;
 import java.time.Duration;
@@ -23,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
@@ -41,6 +47,7 @@ final class AppHarness {
 
     AppHarness() {
         startPodcastHost();
+        resetLocalBroadcasts();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player = shadow);
@@ -57,6 +64,30 @@ final class AppHarness {
                 RuntimeEnvironment.getApplication(), AudioCacheService.class);
         app.setComponentNameAndServiceForBindServiceForIntent(cacheStart,
                 new ComponentName(RuntimeEnvironment.getApplication(), AudioCacheService.class), cache.onBind(cacheStart));
+    }
+
+    /** Drops the receivers that earlier tests' screens and services left registered. */
+    private static void resetLocalBroadcasts() {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Sets the active network: a ConnectivityManager type, or -1 for none. */
+    static void setNetwork(int type) {
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(type < 0 ? null
+                : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** Ends both services, as a restart of the app would. */
+    void close() {
+        audio.onDestroy();
+        cache.onDestroy();
     }
 
     /** Starts the stand-in host once per test JVM; its pid is kept where every sandbox sees it. */
@@ -116,7 +147,7 @@ final class AppHarness {
     /** Runs started services and the main looper until nothing is left to do. */
     void run() {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        for (int quiet = 0; quiet < 5; ) {
+        for (int quiet = 0, rounds = 0; (quiet < 5 || downloading()) && rounds < 500; rounds++) {
             Intent intent = app.getNextStartedService();
             if (intent != null) {
                 deliver(intent);
@@ -133,6 +164,11 @@ final class AppHarness {
         }
     }
 
+    private boolean downloading() {
+        Service downloader = services.get(FileDownloader.class);
+        return downloader != null && !shadowOf(downloader).isStoppedBySelf();
+    }
+
     @SuppressWarnings("unchecked")
     void deliver(Intent intent) {
         try {
@@ -142,7 +178,8 @@ final class AppHarness {
                 return;
             }
             Service service = services.get(type);
-            if (service == null) {
+            // each download request gets its own downloader, so run() can wait for it to stop
+            if (service == null || (type == FileDownloader.class && intent.getAction() == null)) {
                 service = Robolectric.buildService(type).create().get();
                 services.put(type, service);
             }
