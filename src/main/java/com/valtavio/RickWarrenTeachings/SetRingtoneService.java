@@ -5,9 +5,11 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
+import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -45,6 +47,15 @@ public class SetRingtoneService extends IntentService {
         return connection.getInputStream();
     }
 
+    private static void copy(InputStream source, OutputStream target) throws IOException {
+        try (InputStream in = source; OutputStream out = target) {
+            byte[] buffer = new byte[16384];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+        }
+    }
+
     @Override
     protected void onHandleIntent(Intent intent) {
         if (intent == null) return;
@@ -55,31 +66,41 @@ public class SetRingtoneService extends IntentService {
         try {
             String directory = (type == RingtoneManager.TYPE_NOTIFICATION) ? Environment.DIRECTORY_NOTIFICATIONS
                     : (type == RingtoneManager.TYPE_ALARM) ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-            File dir = Environment.getExternalStoragePublicDirectory(directory);
-            dir.mkdirs();
             String path = item.url.replaceAll("[?#].*$", "");
             String ext = (path.lastIndexOf('.') > path.lastIndexOf('/')) ? path.substring(path.lastIndexOf('.')) : ".mp3";
             String title = (item.title.length() > 0) ? item.title : "sound";
-            File target = new File(dir, title.replaceAll("[^A-Za-z0-9 _-]", "_") + ext);
-            try (InputStream in = open(item, folder); OutputStream out = new FileOutputStream(target)) {
-                byte[] buffer = new byte[16384];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    out.write(buffer, 0, n);
-                }
-            }
-            Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath());
-            getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] {target.getAbsolutePath()});
+            String name = title.replaceAll("[^A-Za-z0-9 _-]", "_") + ext;
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
             values.put(MediaStore.MediaColumns.TITLE, title);
-            values.put(MediaStore.MediaColumns.MIME_TYPE, ext.equals(".wav") ? "audio/wav" : "audio/mpeg");
+            String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext.substring(1).toLowerCase());
+            values.put(MediaStore.MediaColumns.MIME_TYPE, (mimeType != null) ? mimeType : "audio/mpeg");
             values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-            Uri uri = getContentResolver().insert(contentUri, values);
-            if (uri == null) {
-                throw new IOException("Unable to register " + target);
+            Uri uri;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // Scoped storage: the media store creates the file, and the track is copied into it.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (uri == null) {
+                    throw new IOException("Unable to register " + name);
+                }
+                copy(open(item, folder), getContentResolver().openOutputStream(uri));
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                dir.mkdirs();
+                File target = new File(dir, name);
+                copy(open(item, folder), new FileOutputStream(target));
+                Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath());
+                // A row left from an earlier copy of the same file is replaced.
+                getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] {target.getAbsolutePath()});
+                values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+                uri = getContentResolver().insert(contentUri, values);
+                if (uri == null) {
+                    throw new IOException("Unable to register " + target);
+                }
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         } catch (IOException | RuntimeException e) {
