@@ -1,6 +1,8 @@
 package com.valtavio.RickWarrenTeachings;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -20,13 +22,19 @@ public class AudioCacheSaver extends IntentService {
         super("AudioCacheSaver");
     }
 
+    /**
+     * The foreground notification of the cache file services, on AudioCacheService's channel.
+     */
+    static Notification savingNotification(Context context) {
+        return new NotificationCompat.Builder(context, "audio_cache")
+                .setContentTitle(context.getString(R.string.status_saving_cache))
+                .setSmallIcon(android.R.drawable.stat_sys_download)
+                .build();
+    }
+
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(R.id.audio_cache_saver_notification,
-                new NotificationCompat.Builder(this, "audio_cache")
-                        .setContentTitle(getString(R.string.status_saving_cache))
-                        .setSmallIcon(android.R.drawable.stat_sys_download)
-                        .build());
+        startForeground(R.id.audio_cache_saver_notification, savingNotification(this));
         return super.onStartCommand(intent, flags, startId);
     }
 
