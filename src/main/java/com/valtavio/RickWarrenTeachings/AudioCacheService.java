@@ -45,11 +45,12 @@ public class AudioCacheService extends Service implements CacheService {
      */
     private String pendingFilename = "";
     /**
-     * Set when a SAVED result for saveFilename arrives and compared with lastChangeTime by
-     * hasChanged().
+     * Set to saveStartTime when a SAVED result for saveFilename arrives and compared with
+     * lastChangeTime by hasChanged().
      */
     private long lastSaveTime;
     private long lastChangeTime;
+    private long saveStartTime;
 
     private String saveFilename;
     private String loadFilename;
@@ -176,6 +177,7 @@ public class AudioCacheService extends Service implements CacheService {
         // saveFilename names the save in flight, so a second request for the same file is dropped
         // until a SAVED, CANCELLED or ERROR result for it clears the field.
         if (filename.equals(saveFilename)) return;
+        saveStartTime = System.currentTimeMillis();
         Intent saveIntent = new Intent(this, AudioCacheSaver.class);
         registerCache(filename, cache);
         saveIntent.putExtra("com.valtavio.RickWarrenTeachings.extra.FILENAME", filename);
@@ -284,10 +286,10 @@ public class AudioCacheService extends Service implements CacheService {
     }
 
     /**
-     * The cache counts as dirty when a change is newer than the last confirmed save. Example: a
-     * status change at t=1000 ms and a SAVED result at t=1500 ms give false, and a later change at
-     * t=1600 ms makes it true. A freshly created instance has both values at 0, so it reports
-     * false.
+     * The cache counts as dirty when a change is newer than the start of the last confirmed save.
+     * Example: a status change at t=1000 ms and a save started at t=1500 ms give false once it is
+     * SAVED, and a later change at t=1600 ms makes it true. A freshly created instance has both
+     * values at 0, so it reports false.
      */
     private boolean hasChanged() {
         return lastChangeTime > lastSaveTime;
@@ -394,10 +396,6 @@ public class AudioCacheService extends Service implements CacheService {
     public final boolean startDownload(String url, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         // If a pending download is already in progress, return true
         if (isPendingDownload(url)) return true;
-        // Go to the foreground right away with a placeholder notification
-        showForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
         if ((currentCache == null) || (url == null) || (url.length() == 0)) return false;
         // Unless overwriting, see if the item is already in the cache and
         // if so, use that file path
@@ -413,6 +411,10 @@ public class AudioCacheService extends Service implements CacheService {
             }
         }
         if (!NetworkChecker.isConnected()) return false;
+        // Go to the foreground with a placeholder notification once a download will start
+        showForegroundNotification(getNotificationBuilder()
+                .setContentText("")
+                .build());
         currentCache.setStatus(url, CacheItem.CacheItemStatus.QUEUED);
         // Check if the directory for the cache exists and if it doesn't create it
         File directory = new File(currentCache.getDirectory());
@@ -457,7 +459,7 @@ public class AudioCacheService extends Service implements CacheService {
     public final boolean deleteItem(String filename) {
         if ((currentCache != null) && (filename != null) && (filename.length() > 0)) {
             // Only items that were downloaded can be deleted
-            if (NetworkChecker.isConnected() && currentCache.isDownloaded(filename)) {
+            if (currentCache.isDownloaded(filename)) {
                 // Delete the file
                 final String toPath = currentCache.getFilePath(filename);
                 if ((toPath != null) && (toPath.length() > 0)) {
@@ -906,6 +908,7 @@ public class AudioCacheService extends Service implements CacheService {
                             broadcastIntent.setAction("com.valtavio.RickWarrenTeachings.AudioCache.broadcast.ERROR");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcastIntent.putExtra("com.valtavio.RickWarrenTeachings.extra.ERROR_MESSAGE", errorMessage);
+                            broadcastIntent.putExtra("com.valtavio.RickWarrenTeachings.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             broadcastError();
@@ -939,8 +942,8 @@ public class AudioCacheService extends Service implements CacheService {
                 String filename = saverIntent.getStringExtra("com.valtavio.RickWarrenTeachings.extra.FILENAME");
                 // Results for any file other than the one this instance is saving are ignored.
                 if ((filename != null) && (filename.equals(saveFilename))) {
-                    // lastSaveTime is taken when the result arrives, not when the save started.
-                    lastSaveTime = System.currentTimeMillis();
+                    // A change made while the save ran stays newer than lastSaveTime.
+                    lastSaveTime = saveStartTime;
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.valtavio.RickWarrenTeachings.AudioCache.broadcast.SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -193,10 +193,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * The expanded seed has no tracks: a waiting play stays waiting until a screen hands the
-     * expanded list over with setPlaylist.
+     * Called by a playlist manager's worker with the list it has expanded: as with a loaded list,
+     * a play waiting for it runs.
      */
-    static void onPlaylistExpanded(Playlist seed) {
+    static void onPlaylistExpanded(Playlist list) {
+        onPlaylistLoaded(list);
     }
 
     @Override

@@ -90,7 +90,7 @@ public class Facebook69509 extends AndromoActivity
     public boolean onKeyDown( int keyCode, KeyEvent event )
     {
         // Back first walks the WebView's history and only then reaches normal back handling.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack())
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && (webView != null) && webView.canGoBack())
         {
             webView.goBack();
             return true;
@@ -753,6 +753,7 @@ public class Facebook69509 extends AndromoActivity
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // webView is null after the render process was lost, and nothing is saved then.
         if ( webView != null) {
             webView.saveState(outState);

@@ -145,13 +145,15 @@ public class Podcast38637 extends AndromoActivity implements View.OnClickListene
     @Override
     protected final Object doInBackground(Object[] params)
     {
+      // onStop and onDestroy clear these fields on the main thread while this pass may still run.
+      final AudioCacheService audioCacheService = Podcast38637.this.audioCacheService;
+      final AudioService audioService = Podcast38637.this.audioService;
       boolean changed = false;
       
       // If either the playlist or the cache service is missing, the task returns false and
       // onPostExecute does nothing.
       if ((playlist != null) && (audioCacheService != null))
       {
-        boolean connected = NetworkChecker.isConnected();
         boolean wifi = NetworkChecker.isOnWifi();
   
         if (audioService != null)
@@ -181,10 +183,8 @@ public class Podcast38637 extends AndromoActivity implements View.OnClickListene
                 
                 if (cacheItem.saved)
                 {
-                  // A saved item stays saved only while the device is connected and its file
-                  // exists on disk. Being offline clears the saved flag even if the file is still
-                  // there.
-                  if (!(connected && isCachedFileAvailable(cacheItem.fileName)))
+                  // A saved item stays saved only while its file exists on disk.
+                  if (!isCachedFileAvailable(cacheItem.fileName))
                   {
                     audioCacheService.setItemSaved(url, false);
                     changed = true;
@@ -197,7 +197,7 @@ public class Podcast38637 extends AndromoActivity implements View.OnClickListene
                   // downloaded again.
                   if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED)
                   {
-                    if (connected && isCachedFileAvailable(cacheItem.fileName))
+                    if (isCachedFileAvailable(cacheItem.fileName))
                     {
                       audioCacheService.setItemSaved(url, true);
                     }
@@ -275,7 +275,7 @@ public class Podcast38637 extends AndromoActivity implements View.OnClickListene
                 {
                   // The continue skips setting changed, so an item that needs no update does not
                   // cause a redraw.
-                  if (connected && isCachedFileAvailable(cacheItem.fileName))
+                  if (isCachedFileAvailable(cacheItem.fileName))
                     continue;
                   audioCacheService.setItemSaved(url, false);
                 }
@@ -283,7 +283,7 @@ public class Podcast38637 extends AndromoActivity implements View.OnClickListene
                 {
                   if (cacheItem.status != CacheItem.CacheItemStatus.DOWNLOADED)
                     continue;
-                  if (connected && isCachedFileAvailable(cacheItem.fileName))
+                  if (isCachedFileAvailable(cacheItem.fileName))
                     audioCacheService.setItemSaved(url, true);
                   else
                     audioCacheService.setItemStatus(url, CacheItem.CacheItemStatus.NONE);
@@ -2374,7 +2374,7 @@ public class Podcast38637 extends AndromoActivity implements View.OnClickListene
       
     else if (viewId == R.id.indicator_repeat)
     {
-      Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode repeat = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
       // Get current state and change to next
       switch (repeat)
       {
@@ -2676,8 +2676,8 @@ public class Podcast38637 extends AndromoActivity implements View.OnClickListene
       cacheStatusTask = null;
     }
     
-    // If service was bound, unbind and release reference
-    if (serviceBound)
+    // If service was bound or a bind is pending, unbind and release reference
+    if (serviceBound || serviceBindRequested)
     {
       unbindService(serviceConnection);
       serviceBound = false;
@@ -2692,7 +2692,7 @@ public class Podcast38637 extends AndromoActivity implements View.OnClickListene
     // This call must come before audioCacheService is set to null below.
     AudioCacheService.requestSave(this, audioCacheService);
     
-    if (audioCacheBound)
+    if (audioCacheBound || audioCacheConnecting)
     {
       unbindService(cacheServiceConnection);
       audioCacheBound = false;

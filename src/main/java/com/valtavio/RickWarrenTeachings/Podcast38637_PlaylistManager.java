@@ -393,7 +393,7 @@ public class Podcast38637_PlaylistManager extends IntentService {
 					// been notified.
 					if (euro != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(euro);
 						if (euro != null) {
 							// broadcast successfully expanded playlist
 							Intent bcastIntent = new Intent();

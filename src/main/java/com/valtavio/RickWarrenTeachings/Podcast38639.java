@@ -1802,7 +1802,7 @@ public class Podcast38639 extends AndromoActivity
             }
             else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode)
                 {
                     case OFF:
@@ -2676,7 +2676,7 @@ public class Podcast38639 extends AndromoActivity
         }
 
         // Flags reset together so the next onStart binds again.
-        if (audioBound)
+        if (audioBound || audioBindRequested)
         {
             unbindService(audioConnection);
             audioBound = false;
@@ -2693,7 +2693,7 @@ public class Podcast38639 extends AndromoActivity
         // unbinding, this call would only ever see null.
         AudioCacheService.requestSave(this, cacheService);
 
-        if (cacheServiceBound)
+        if (cacheServiceBound || cacheServiceStarted)
         {
             unbindService(cacheConnection);
             cacheServiceBound = false;
@@ -3197,11 +3197,14 @@ public class Podcast38639 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] params)
         {
+            // onStop and onDestroy clear these fields on the main thread while this pass may
+            // still run.
+            final AudioCacheService cacheService = Podcast38639.this.cacheService;
+            final AudioService audioService = Podcast38639.this.audioService;
             boolean needsUpdate = false;
 
             if (playlist != null && cacheService != null)
             {
-                final boolean onWifi = NetworkChecker.isOnWifi();
                 final boolean onMobile = NetworkChecker.isOnMobile();
 
                 if (audioService != null)
@@ -3232,17 +3235,14 @@ public class Podcast38639 extends AndromoActivity
                                 {
                                     boolean fileExists = false;
 
-                                    if (onWifi)
+                                    if (cacheService != null)
                                     {
-                                        if (cacheService != null)
+                                        String fileName = cacheItem.fileName;
+                                        if (fileName != null && fileName.length() > 0)
                                         {
-                                            String fileName = cacheItem.fileName;
-                                            if (fileName != null && fileName.length() > 0)
-                                            {
-                                                String filePath = cacheService.getFilePath(fileName);
-                                                File f = new File(filePath);
-                                                fileExists = f.exists();
-                                            }
+                                            String filePath = cacheService.getFilePath(fileName);
+                                            File f = new File(filePath);
+                                            fileExists = f.exists();
                                         }
                                     }
 
@@ -3259,17 +3259,14 @@ public class Podcast38639 extends AndromoActivity
                                     // changes.
                                     boolean fileExists = false;
 
-                                    if (onWifi)
+                                    if (cacheService != null)
                                     {
-                                        if (cacheService != null)
+                                        String fileName = cacheItem.fileName;
+                                        if (fileName != null && fileName.length() > 0)
                                         {
-                                            String fileName = cacheItem.fileName;
-                                            if (fileName != null && fileName.length() > 0)
-                                            {
-                                                String filePath = cacheService.getFilePath(fileName);
-                                                File f = new File(filePath);
-                                                fileExists = f.exists();
-                                            }
+                                            String filePath = cacheService.getFilePath(fileName);
+                                            File f = new File(filePath);
+                                            fileExists = f.exists();
                                         }
                                     }
 
@@ -3349,17 +3346,14 @@ public class Podcast38639 extends AndromoActivity
                                 {
                                     boolean fileExists = false;
 
-                                    if (onWifi)
+                                    if (cacheService != null)
                                     {
-                                        if (cacheService != null)
+                                        String fileName = cacheItem.fileName;
+                                        if (fileName != null && fileName.length() > 0)
                                         {
-                                            String fileName = cacheItem.fileName;
-                                            if (fileName != null && fileName.length() > 0)
-                                            {
-                                                String filePath = cacheService.getFilePath(fileName);
-                                                File f = new File(filePath);
-                                                fileExists = f.exists();
-                                            }
+                                            String filePath = cacheService.getFilePath(fileName);
+                                            File f = new File(filePath);
+                                            fileExists = f.exists();
                                         }
                                     }
 
@@ -3374,17 +3368,14 @@ public class Podcast38639 extends AndromoActivity
                                 {
                                     boolean fileExists = false;
 
-                                    if (onWifi)
+                                    if (cacheService != null)
                                     {
-                                        if (cacheService != null)
+                                        String fileName = cacheItem.fileName;
+                                        if (fileName != null && fileName.length() > 0)
                                         {
-                                            String fileName = cacheItem.fileName;
-                                            if (fileName != null && fileName.length() > 0)
-                                            {
-                                                String filePath = cacheService.getFilePath(fileName);
-                                                File f = new File(filePath);
-                                                fileExists = f.exists();
-                                            }
+                                            String filePath = cacheService.getFilePath(fileName);
+                                            File f = new File(filePath);
+                                            fileExists = f.exists();
                                         }
                                     }
 

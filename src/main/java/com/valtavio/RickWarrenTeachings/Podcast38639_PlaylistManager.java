@@ -261,9 +261,9 @@ public class Podcast38639_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives playlistToExpand, the playlist as it was before
-                        // expansion. currentPlaylist is replaced by the built one just below.
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        // AudioService receives the built playlist before currentPlaylist is
+                        // replaced by it just below.
+                        AudioService.onPlaylistExpanded(playlist);
                         Intent broadcastIntent = new Intent();
                         if (broadcastIntent != null)
                         {

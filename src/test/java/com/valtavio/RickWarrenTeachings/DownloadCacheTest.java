@@ -2,6 +2,7 @@ package com.valtavio.RickWarrenTeachings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -221,5 +222,26 @@ public class DownloadCacheTest {
         AppHarness.setNetwork(-1);
         assertFalse(harness.cache.downloadItem(EPISODE1, false));
         assertEquals(CacheItem.CacheItemStatus.NONE, harness.cache.getItemStatus(EPISODE1));
+        assertNull(shadowOf((NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(R.id.audio_download_notification));
+    }
+
+    @Test
+    public void downloadedTracksStayDownloadedOffline() {
+        for (Class<?> type : new Class<?>[] {Podcast38639.class, Podcast38637.class}) {
+            AppHarness.setNetwork(ConnectivityManager.TYPE_WIFI);
+            AppHarness harness = new AppHarness();
+            AndromoActivity screen = Robolectric.buildActivity(type.asSubclass(AndromoActivity.class)).setup().get();
+            harness.run();
+            screen.onContextItemSelected(AppHarness.menuItem(12, 0));
+            harness.run();
+            harness.close();
+            harness.run();
+            AppHarness.setNetwork(-1);
+            harness = new AppHarness();
+            Robolectric.buildActivity(type.asSubclass(AndromoActivity.class)).setup();
+            harness.run();
+            assertTrue(type.getSimpleName(), harness.cache.isDownloaded(EPISODE1));
+        }
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Looper;
@@ -113,6 +114,12 @@ public class PlaybackTest {
             AppHarness.player.invokeCompletionListener();
             harness.run();
             assertEquals(type.getSimpleName(), 1, harness.audio.getPlaylist().getCurrentIndex());
+            // the repeat button steps on from the mode in force
+            for (String mode : new String[] {"ONE_TRACK", "ALL_TRACKS", "OFF"}) {
+                click(screen, R.id.indicator_repeat);
+                assertEquals(mode, screen.getSharedPreferences("com.valtavio.RickWarrenTeachings.SoundBoardActivity", 0)
+                        .getString("REPEAT_MODE", ""));
+            }
         }
     }
 
@@ -174,6 +181,34 @@ public class PlaybackTest {
         harness.run();
         assertTrue(harness.audio.isPlaying());
         assertEquals("Second", harness.audio.getCurrentItem().title);
+    }
+
+    @Test
+    public void aPlayWaitingForItsPlaylistStartsOnceTheManagerExpandsIt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (String[] screen : new String[][] {{"Podcast38637", "podcast_playlist_0"}, {"Podcast38639", "podcast_playlist_1"}}) {
+            AppHarness harness = new AppHarness();
+            shadowOf(app).clearStartedServices();
+            Playlist seed = new Playlist.PlaylistBuilder(screen[0] + "/" + screen[1], "").build();
+            (screen[0].equals("Podcast38637") ? Podcast38637.buildPlayPendingIntent(app, seed, 1, "", 7)
+                    : Podcast38639.buildPlayPendingIntent(app, seed, 1, "", 8)).send();
+            // the service asks for a list that was never saved, while the manager expands one
+            harness.deliver(shadowOf(app).getNextStartedService());
+            Podcast38637_PlaylistManager.setCurrentPlaylist(seed);
+            Podcast38639_PlaylistManager.setCurrentPlaylist(seed);
+            Intent expand = new Intent("com.valtavio.RickWarrenTeachings." + screen[0] + ".PlaylistManager.action.EXPAND", null,
+                    app, Class.forName("com.valtavio.RickWarrenTeachings." + screen[0] + "_PlaylistManager"));
+            String[] extras = {"FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES"};
+            String[] arrays = {"files", "titles", "descriptions", "types"};
+            for (int i = 0; i < 4; i++) {
+                expand.putExtra("com.valtavio.RickWarrenTeachings.PlaylistManager.extra." + extras[i] + "_RES_ID",
+                        app.getResources().getIdentifier(screen[0] + "_track_" + arrays[i], "array", app.getPackageName()));
+            }
+            harness.deliver(expand);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(harness.audio.getPlaylist().size() > 1);
+            assertEquals(harness.audio.getPlaylist().getUrl(1), harness.audio.getCurrentItem().url);
+        }
     }
 
     @Test

@@ -158,6 +158,11 @@ public class WebScreenTest {
         shadowOf(web).setCanGoBack(false);
         screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(1, shadowOf(web).getGoBackInvocations());
+        // once the renderer is gone there is no history left to walk
+        shadowOf(web).setCanGoBack(true);
+        client.onRenderProcessGone(web, null);
+        screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(1, shadowOf(web).getGoBackInvocations());
     }
 
     @Test
