@@ -904,12 +904,7 @@ public class AudioCacheService extends Service implements CacheService {
                         currentCache.setStatus(fromUri, CacheItem.CacheItemStatus.ERROR);
                         String errorMessage = fileIntent.getStringExtra("com.valtavio.RickWarrenTeachings.extra.ERROR_MESSAGE");
                         if ((errorMessage != null) && (errorMessage.length() > 0)) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction("com.valtavio.RickWarrenTeachings.AudioCache.broadcast.ERROR");
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra("com.valtavio.RickWarrenTeachings.extra.ERROR_MESSAGE", errorMessage);
-                            broadcastIntent.putExtra("com.valtavio.RickWarrenTeachings.extra.FILE", fromUri);
-                            broadcastManager.sendBroadcast(broadcastIntent);
+                            broadcastErrorMessage(fromUri, errorMessage);
                         } else {
                             broadcastError();
                         }
