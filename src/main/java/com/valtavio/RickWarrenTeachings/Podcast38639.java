@@ -147,8 +147,8 @@ public class Podcast38639 extends AndromoActivity
 
     private TextView trackTitleView;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * Track info dialog state. It is saved in onSaveInstanceState and restored in onCreate so the
@@ -176,22 +176,6 @@ public class Podcast38639 extends AndromoActivity
      */
     volatile String downloadErrorMessage;
 
-    // Entry points for the top-level callback classes Podcast38639$15..$18.
-    static void access$2700(Podcast38639 podcast, AudioItem item, DownloadResult result) {
-        podcast.showTrackInfo(item, result);
-    }
-
-    static void access$4500(Podcast38639 podcast) {
-        podcast.trackInfoScrollY = 0;
-    }
-
-    static void access$4700(Podcast38639 podcast) {
-        podcast.trackInfoTask = null;
-    }
-
-    static void access$4900(Podcast38639 podcast) {
-        podcast.pendingTrackItem = null;
-    }
     /**
      * Compared with the item uri in isNewErrorHtml and kept across recreation under the
      * LastBad7Html key.
@@ -450,7 +434,7 @@ public class Podcast38639 extends AndromoActivity
      * of the progress dialog no longer cancels anything, and the dialog work is posted to the UI
      * thread.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult stats)
+    void showTrackInfo(final AudioItem item, final DownloadResult stats)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -3118,7 +3102,7 @@ public class Podcast38639 extends AndromoActivity
                         {
                             pendingTrackItem = item;
 
-                            Podcast38639$15 callback = new Podcast38639$15(Podcast38639.this, item);
+                            Podcast38639_StreamInfoListener callback = new Podcast38639_StreamInfoListener(Podcast38639.this, item);
 
                             MetadataTask task = new MetadataTask(callback);
                             trackInfoTask = task;
@@ -3131,7 +3115,7 @@ public class Podcast38639 extends AndromoActivity
                     {
                         pendingTrackItem = item;
 
-                        Podcast38639$16 callback = new Podcast38639$16(Podcast38639.this, item);
+                        Podcast38639_TrackInfoListener callback = new Podcast38639_TrackInfoListener(Podcast38639.this, item);
 
                         // Asset tracks are read from the APK assets, remote ones by uri.
                         if (item.isAsset())
@@ -3161,7 +3145,7 @@ public class Podcast38639 extends AndromoActivity
 
                                 if (handler != null)
                                 {
-                                    handler.post(new Podcast38639$17(Podcast38639.this, item));
+                                    handler.post(new Podcast38639_BasicTrackInfo(Podcast38639.this, item));
                                 }
                             }
                         }
@@ -3175,7 +3159,7 @@ public class Podcast38639 extends AndromoActivity
                 }
                 else if (handler != null)
                 {
-                    handler.post(new Podcast38639$18(Podcast38639.this));
+                    handler.post(new Podcast38639_TrackInfoUnavailable(Podcast38639.this));
                 }
 
                 break;

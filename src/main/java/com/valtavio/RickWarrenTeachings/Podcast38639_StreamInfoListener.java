@@ -3,18 +3,18 @@ package com.valtavio.RickWarrenTeachings;
 /**
  * Holds the podcast and the item so the download result can be passed back for that item.
  */
-final class Podcast38639$15 implements DownloadResultListener {
+final class Podcast38639_StreamInfoListener implements DownloadResultListener {
 	final Podcast38639 podcast;
 	final AudioItem item;
 
-	Podcast38639$15(Podcast38639 paramPodcast38639, AudioItem paramAudioItem) {
-		this.podcast = paramPodcast38639;
-		this.item = paramAudioItem;
+	Podcast38639_StreamInfoListener(Podcast38639 podcast, AudioItem item) {
+		this.podcast = podcast;
+		this.item = item;
 	}
 
 	@Override
-	public final void onDownloadFinished(DownloadResult paramDownloadResult) {
-		Podcast38639.access$2700(podcast, item, paramDownloadResult);
+	public final void onDownloadFinished(DownloadResult result) {
+		podcast.showTrackInfo(item, result);
 	}
 	@Override
 	public final void onDownloadStatus(String message, int status) {

@@ -1,27 +1,27 @@
 package com.valtavio.RickWarrenTeachings;
 
-final class Podcast38639$17 implements Runnable {
+final class Podcast38639_BasicTrackInfo implements Runnable {
 	final Podcast38639 podcast;
 	final AudioItem item;
 
-	Podcast38639$17(Podcast38639 paramPodcast38639, AudioItem paramAudioItem) {
-		this.podcast = paramPodcast38639;
-		this.item = paramAudioItem;
+	Podcast38639_BasicTrackInfo(Podcast38639 podcast, AudioItem item) {
+		this.podcast = podcast;
+		this.item = item;
 	}
 
 	@Override
 	public final void run() {
-		podcast.removeDialog(3);
-		Podcast38639.access$4700(podcast);
-		Podcast38639.access$4900(podcast);
+		podcast.removeDialog(Podcast38639.DIALOG_GETTING_TRACK_INFO);
+		podcast.trackInfoTask = null;
+		podcast.pendingTrackItem = null;
 		podcast.trackInfoTitle = item.title;
 		podcast.trackInfoArtist = "";
 		podcast.trackInfoAlbum = "";
 		podcast.trackInfoYear = "";
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		Podcast38639.access$4500(podcast);
+		podcast.trackInfoScrollY = 0;
 		podcast.trackInfoShowing = true;
-		podcast.showDialog(2);
+		podcast.showDialog(Podcast38639.DIALOG_TRACK_INFO);
 	}
 }
