@@ -671,10 +671,9 @@ public class Podcast38637 extends AndromoActivity implements View.OnClickListene
         if (playlistExpandable)
         {
           // Accept a list up to a day old unless track info is being shown.
-          long maxAge_ms = (!showingTrackInfo && !showingTrackInfoWhenCreated ? 86400000L : 0L);
+          long maxAge_ms = (!showingTrackInfo && !showingTrackInfoWhenCreated ? DateUtils.DAY_IN_MILLIS : 0L);
           refreshNeeded = true;
-          // 86400000 ms is 24 × 60 × 60 × 1000, one day. A value of 0 is passed while track info
-          // is shown.
+          // A value of 0 is passed while track info is shown.
           loadPlaylist(maxAge_ms);
         }
         else
@@ -2481,7 +2480,7 @@ public class Podcast38637 extends AndromoActivity implements View.OnClickListene
       }
       else if (playlistStatus == PlaylistStatus.SAVED)
       {
-        long maxAge_ms = 86400000L;
+        long maxAge_ms = DateUtils.DAY_IN_MILLIS;
         loadPlaylist(maxAge_ms);
       }
     }

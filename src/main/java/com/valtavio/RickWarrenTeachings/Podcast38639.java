@@ -2512,11 +2512,7 @@ public class Podcast38639 extends AndromoActivity
             }
             else if (playlistStatus == PlaylistStatus.SAVED)
             {
-                // 24 * 3600000 = 86,400,000 ms, one day. The product is computed in int and
-                // widened to long on assignment. That is fine here, far below Integer.MAX_VALUE
-                // (2,147,483,647), but an int product overflows past about 596 hours (roughly 24.8
-                // days), so longer spans need a long literal.
-                long expiryTimeInMillisecs = 24 * 3600000;
+                long expiryTimeInMillisecs = DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(expiryTimeInMillisecs);
             }
         }
@@ -2785,9 +2781,9 @@ public class Podcast38639 extends AndromoActivity
             if (playlistExpandable)
             {
                 refreshNeeded = true;
-                // 86400000L is the same one-day maximum age used in onRestart. While the track
-                // info dialog is being restored, a maximum age of 0 is passed instead.
-                loadPlaylist(!trackInfoShowing && !restoringTrackInfo ? 86400000L : 0L);
+                // The same one-day maximum age as in onRestart. While the track info dialog is
+                // being restored, a maximum age of 0 is passed instead.
+                loadPlaylist(!trackInfoShowing && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
