@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1388,8 +1390,7 @@ public class Podcast38637 extends AndromoActivity implements View.OnClickListene
     pendingPermissionType = permissionType;
     pendingItemIndex = itemIndex;
     
-    // 0 is PackageManager.PERMISSION_GRANTED.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
@@ -1431,13 +1432,13 @@ public class Podcast38637 extends AndromoActivity implements View.OnClickListene
     switch (permissionType)
     {
       case 1:
-        setRingtone(itemIndex, 1);
+        setRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2:
-        setRingtone(itemIndex, 2);
+        setRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3:
-        setRingtone(itemIndex, 4);
+        setRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
         break;
       default:
         break;
@@ -1504,7 +1505,7 @@ public class Podcast38637 extends AndromoActivity implements View.OnClickListene
 
   /**
    * The checks run in this order: storage, playlist, valid index, not a live stream, and telephony
-   * for ringtone type 1 only. The first failure shows a toast and returns.
+   * for TYPE_RINGTONE only. The first failure shows a toast and returns.
    */
   private void setRingtone(int index, int ringtoneType)
   {
@@ -1533,7 +1534,7 @@ public class Podcast38637 extends AndromoActivity implements View.OnClickListene
       return;
     }
     
-    if (!isPhone() && (ringtoneType == 1))
+    if (!isPhone() && (ringtoneType == RingtoneManager.TYPE_RINGTONE))
     {
       Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
       return;
@@ -1547,20 +1548,21 @@ public class Podcast38637 extends AndromoActivity implements View.OnClickListene
   }
 
   /**
-   * Only 1, 2 and 4 are valid. Anything else throws IllegalArgumentException.
+   * Only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM are valid. Anything else throws
+   * IllegalArgumentException.
    */
   private String getRingtoneTypeName(int ringtoneType)
   {
     int resId;
     switch (ringtoneType)
     {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
         resId = R.string.ringtone;
         break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
         resId = R.string.notification_sound;
         break;
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
         resId = R.string.alarm_sound;
         break;
       default:
@@ -2436,20 +2438,19 @@ public class Podcast38637 extends AndromoActivity implements View.OnClickListene
     switch (requestCode)
     {
       case 1:
-        // An empty grantResults array, as when the request is interrupted, counts as denied. 0 is
-        // PERMISSION_GRANTED.
-        if (grantResults.length > 0 && grantResults[0] == 0)
-          setRingtone(pendingItemIndex, 1);
+        // An empty grantResults array, as when the request is interrupted, counts as denied.
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+          setRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
         break;
 
       case 2:
-        if (grantResults.length > 0 && grantResults[0] == 0)
-          setRingtone(pendingItemIndex, 2);
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+          setRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
         break;
 
       case 3:
-        if (grantResults.length > 0 && grantResults[0] == 0)
-          setRingtone(pendingItemIndex, 4);
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+          setRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
         break;
 
       default:
