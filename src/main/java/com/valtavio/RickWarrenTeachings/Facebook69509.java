@@ -298,7 +298,7 @@ public class Facebook69509 extends AndromoActivity
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null)
-                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
             // Flushes cookies to storage after every finished page.
             CookieSyncManager.getInstance().sync();
             // Reaching the blank error page clears history, so the back key falls through to

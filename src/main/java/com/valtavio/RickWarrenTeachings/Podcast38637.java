@@ -868,7 +868,7 @@ public class Podcast38637 extends AndromoActivity implements View.OnClickListene
 
       PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
       if (adapter != null)
-        adapter.setCacheService((CacheService)null);
+        adapter.setCacheService(null);
   
     }
   };
@@ -1240,7 +1240,7 @@ public class Podcast38637 extends AndromoActivity implements View.OnClickListene
   private void stopRefreshAnimation()
   {
     if (refreshMenuItem != null)
-      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
     progressWhenReady = false;
   }
 
@@ -1581,7 +1581,7 @@ public class Podcast38637 extends AndromoActivity implements View.OnClickListene
       playlist.setCurrentIndex(index);
     
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-    AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
+    AudioItem item = (adapter != null ? adapter.getItem(index) : null);
     
     if ((item != null) && (audioService != null))
     {
@@ -2686,7 +2686,7 @@ public class Podcast38637 extends AndromoActivity implements View.OnClickListene
 
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
     if (adapter != null)
-      adapter.setCacheService((CacheService)null);
+      adapter.setCacheService(null);
 
     
     // This call must come before audioCacheService is set to null below.

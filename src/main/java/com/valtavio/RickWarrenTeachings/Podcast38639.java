@@ -583,7 +583,7 @@ public class Podcast38639 extends AndromoActivity
             playlist.setCurrentIndex(index);
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
         if (item != null && audioService != null)
         {
@@ -700,18 +700,15 @@ public class Podcast38639 extends AndromoActivity
 
         if (message != null && message.length() > 0)
         {
-            if (message != null && message.length() > 0)
-            {
-                // One Toast is reused, so quick repeated taps replace its text instead of queuing
-                // several toasts.
-                if (toast == null)
-                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            // One Toast is reused, so quick repeated taps replace its text instead of queuing
+            // several toasts.
+            if (toast == null)
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 
-                if (toast != null)
-                {
-                    toast.setText(message);
-                    toast.show();
-                }
+            if (toast != null)
+            {
+                toast.setText(message);
+                toast.show();
             }
         }
     }
@@ -1122,7 +1119,7 @@ public class Podcast38639 extends AndromoActivity
             // The adapter stops reading from a cache service that is gone.
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setCacheService((CacheService)null);
+                adapter.setCacheService(null);
 
         }
     };
@@ -1540,7 +1537,7 @@ public class Podcast38639 extends AndromoActivity
     private void hideRefreshIndicator()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 
         progressShowing = false;
     }
@@ -1820,7 +1817,6 @@ public class Podcast38639 extends AndromoActivity
         int index = item.getItemId();
         boolean isItemSelected = true;
         Intent intent;
-        String cancelBroadcast;
 
         if (index == -1)
             return super.onContextItemSelected(item);
@@ -1934,8 +1930,7 @@ public class Podcast38639 extends AndromoActivity
                             }
                             else
                             {
-                                cancelBroadcast = "com.valtavio.RickWarrenTeachings.AudioCache.action.DOWNLOAD";
-                                intent = new Intent(cancelBroadcast, null, getApplicationContext(), AudioCacheService.class);
+                                intent = new Intent("com.valtavio.RickWarrenTeachings.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.valtavio.RickWarrenTeachings.extra.FROM_URI", item2.url);
                                 intent.putExtra("com.valtavio.RickWarrenTeachings.extra.AUTOPLAY", true);
                                 intent.putExtra("com.valtavio.RickWarrenTeachings.extra.AUTOPLAY_INTENT", pendingIntent);
@@ -2074,8 +2069,7 @@ public class Podcast38639 extends AndromoActivity
                             cacheService.deleteItem(item2.url);
                         else
                         {
-                            cancelBroadcast = "com.valtavio.RickWarrenTeachings.AudioCache.action.DELETE";
-                            intent = new Intent(cancelBroadcast, null, getApplicationContext(), AudioCacheService.class);
+                            intent = new Intent("com.valtavio.RickWarrenTeachings.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.valtavio.RickWarrenTeachings.extra.FROM_URI", item2.url);
                             startService(intent);
                         }
@@ -2341,8 +2335,7 @@ public class Podcast38639 extends AndromoActivity
             {
                 if (playlist != null)
                 {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                 }
                 else
                     handledByUs = false;
@@ -2353,8 +2346,7 @@ public class Podcast38639 extends AndromoActivity
             {
                 if (playlist != null)
                 {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 }
                 else
                     handledByUs = false;
@@ -2365,8 +2357,7 @@ public class Podcast38639 extends AndromoActivity
             {
                 if (playlist != null)
                 {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 }
                 else
                     handledByUs = false;
@@ -2609,8 +2600,7 @@ public class Podcast38639 extends AndromoActivity
         {
             cacheServiceStarted = true;
 
-            String name = "com.valtavio.RickWarrenTeachings.AudioCache.action.START";
-            Intent intent = new Intent(name, null, getApplicationContext(), AudioCacheService.class);
+            Intent intent = new Intent("com.valtavio.RickWarrenTeachings.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
             // Started as well as bound, so the cache outlives this activity's unbind in onStop.
             startService(intent);
             bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
@@ -2667,7 +2657,7 @@ public class Podcast38639 extends AndromoActivity
         // reads from an instance this activity no longer holds.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null)
-            adapter.setCacheService((CacheService)null);
+            adapter.setCacheService(null);
 
         // Runs before cacheService is cleared below, so a bound instance is still passed in; after
         // unbinding, this call would only ever see null.
@@ -3370,10 +3360,6 @@ public class Podcast38639 extends AndromoActivity
                         }
                     }
                 }
-            }
-            else if (playlist != null)
-            {
-                AudioCacheService service = cacheService;
             }
 
             return needsUpdate;

@@ -41,7 +41,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 	@Override
 	public void onResume() {
 		super.onResume();
-		defaultPlayModePreference.setSummary((CharSequence) defaultPlayModePreference.getEntry().toString());
+		defaultPlayModePreference.setSummary(defaultPlayModePreference.getEntry().toString());
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		if (sharedPreferences != null)
 			sharedPreferences.registerOnSharedPreferenceChangeListener(this);
