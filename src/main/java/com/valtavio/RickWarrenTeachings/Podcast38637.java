@@ -3139,7 +3139,7 @@ public class Podcast38637 extends AndromoActivity implements View.OnClickListene
         break;
       }
     
-      // Live streams are queried with Downloader unless the URL equals lastBadHtml. Assets are
+      // Live streams are queried with MetadataTask unless the URL equals lastBadHtml. Assets are
       // read with AssetInfoTask, and all other tracks with UrlInfoTask.
       case 3 :
       {

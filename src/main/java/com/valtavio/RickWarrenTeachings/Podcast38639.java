@@ -58,7 +58,7 @@ public class Podcast38639 extends AndromoActivity
 	PlaylistAdapter.ContextMenuCreator
 {
     /**
-     * -1 means not read yet. onCreate fills it once from AppStrings.getAccentColor.
+     * -1 means not read yet. onCreate fills it once from AppStrings.getDefaultSwatchColor.
      */
     int accentColor = -1;
 
@@ -448,7 +448,7 @@ public class Podcast38639 extends AndromoActivity
                 {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                    // Both null and the ListenerStats.empty() instance, which is compared by
+                    // Both null and the DownloadResult.empty() instance, which is compared by
                     // identity, give a plain title with no listener section.
                     if (stats == null)
                     {
@@ -1019,20 +1019,20 @@ public class Podcast38639 extends AndromoActivity
 
             if (playlist != null && audioService != null)
             {
-                Playlist sameList = audioService.getPlaylist();
+                Playlist serviceList = audioService.getPlaylist();
 
                 // A service with no playlist, or an empty one, is given this activity's list.
-                if (sameList == null || sameList.size() == 0)
+                if (serviceList == null || serviceList.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                     audioService.setPlaylistActive(true);
                 }
-                else if (playlist.isSameAs(sameList))
+                else if (playlist.isSameAs(serviceList))
                 {
                     // The service already plays this list, so its instance is adopted. The service
                     // and the list then share one current index and player state.
-                    playlist = sameList;
+                    playlist = serviceList;
                     audioService.playerType = 2;
 
                     audioService.setPlaylistActive(true);
@@ -1040,7 +1040,7 @@ public class Podcast38639 extends AndromoActivity
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
                     if (adapter != null)
-                        adapter.setPlaylist(sameList);
+                        adapter.setPlaylist(serviceList);
                 }
 
                 // Re-syncs cache statuses now that the service's current item can be compared with
@@ -1559,7 +1559,7 @@ public class Podcast38639 extends AndromoActivity
         // The episode screen receives the playlist through the static handoff, so it must be set
         // before the intent is passed on.
         Podcast38639_PlaylistManager.setCurrentPlaylist(playlist);
-        // The intent goes to ActivityStarter via AdManager instead of being started directly.
+        // The intent goes to ActivityStarter via AdLoader instead of being started directly.
         AdLoader.loadAd(this, new ActivityStarter(this, intent));
     }
 
@@ -1864,11 +1864,11 @@ public class Podcast38639 extends AndromoActivity
                     {
                         String trackDesc;
 
-                        AudioItem item2 = playlist.getItem(index);
+                        AudioItem audioItem = playlist.getItem(index);
 
-                        if (item2 != null)
+                        if (audioItem != null)
                         {
-                            trackDesc = describeTrack(item2);
+                            trackDesc = describeTrack(audioItem);
 
                             if (trackDesc.length() == 0)
                             {
@@ -1896,11 +1896,11 @@ public class Podcast38639 extends AndromoActivity
             {
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(index);
+                    AudioItem audioItem = playlist.getItem(index);
 
-                    if (item2 != null)
+                    if (audioItem != null)
                     {
-                        pendingTrackItem = item2;
+                        pendingTrackItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
@@ -1911,14 +1911,14 @@ public class Podcast38639 extends AndromoActivity
             {
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(index);
+                    AudioItem audioItem = playlist.getItem(index);
 
-                    if (item2 != null && item2.isDownloadable() && !item2.streamType.isLive())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive())
                     {
                         // A new request code per download keeps each auto-play PendingIntent
                         // distinct.
                         int reqCode = RequestCodes.nextCode();
-                        PendingIntent pendingIntent = buildPlayPendingIntent(this, playlist, index, item2.title, reqCode);
+                        PendingIntent pendingIntent = buildPlayPendingIntent(this, playlist, index, audioItem.title, reqCode);
 
                         if (pendingIntent != null)
                         {
@@ -1926,12 +1926,12 @@ public class Podcast38639 extends AndromoActivity
                             // starts the service, which works before any binding exists.
                             if (cacheService != null)
                             {
-                                cacheService.startDownload(item2.url, false, true, pendingIntent);
+                                cacheService.startDownload(audioItem.url, false, true, pendingIntent);
                             }
                             else
                             {
                                 intent = new Intent("com.valtavio.RickWarrenTeachings.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.valtavio.RickWarrenTeachings.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.valtavio.RickWarrenTeachings.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.valtavio.RickWarrenTeachings.extra.AUTOPLAY", true);
                                 intent.putExtra("com.valtavio.RickWarrenTeachings.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -1951,16 +1951,16 @@ public class Podcast38639 extends AndromoActivity
             {
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(index);
+                    AudioItem audioItem = playlist.getItem(index);
 
-                    if (item2 != null && item2.isDownloadable() && !item2.streamType.isLive())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive())
                     {
                         if (cacheService != null)
-                            cacheService.downloadItem(item2.url, false);
+                            cacheService.downloadItem(audioItem.url, false);
                         else
                         {
                             intent = new Intent("com.valtavio.RickWarrenTeachings.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.valtavio.RickWarrenTeachings.extra.FROM_URI", item2.url);
+                            intent.putExtra("com.valtavio.RickWarrenTeachings.extra.FROM_URI", audioItem.url);
                             intent.putExtra("com.valtavio.RickWarrenTeachings.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1973,10 +1973,10 @@ public class Podcast38639 extends AndromoActivity
             {
                 if (playlist != null && cacheService != null)
                 {
-                    AudioItem item2 = playlist.getItem(index);
+                    AudioItem audioItem = playlist.getItem(index);
 
-                    if (item2 != null)
-                        cacheService.cancelDownload(item2.url);
+                    if (audioItem != null)
+                        cacheService.cancelDownload(audioItem.url);
                 }
                 break;
             }
@@ -2061,16 +2061,16 @@ public class Podcast38639 extends AndromoActivity
             {
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(index);
+                    AudioItem audioItem = playlist.getItem(index);
 
-                    if (item2 != null)
+                    if (audioItem != null)
                     {
                         if (cacheService != null)
-                            cacheService.deleteItem(item2.url);
+                            cacheService.deleteItem(audioItem.url);
                         else
                         {
                             intent = new Intent("com.valtavio.RickWarrenTeachings.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.valtavio.RickWarrenTeachings.extra.FROM_URI", item2.url);
+                            intent.putExtra("com.valtavio.RickWarrenTeachings.extra.FROM_URI", audioItem.url);
                             startService(intent);
                         }
                     }
@@ -2258,13 +2258,13 @@ public class Podcast38639 extends AndromoActivity
                             trackDesc = getString(R.string.listening_to, nowPlaying);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null)
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null)
                     {
                         if (trackDesc.length() > 0)
                             trackDesc += " ";
 
-                        trackDesc += item2.url;
+                        trackDesc += currentItem.url;
                     }
                 }
                 else if (playlist != null)
@@ -3115,8 +3115,8 @@ public class Podcast38639 extends AndromoActivity
                                 String folder = playlist.audioFolder;
                                 // Example: folder "audio" and uri "ep1.mp3" give "audio/ep1.mp3".
                                 // A null or empty folder leaves just "ep1.mp3".
-                                String test = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                                AssetFileDescriptor fd = getAssets().openFd(test);
+                                String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+                                AssetFileDescriptor fd = getAssets().openFd(assetPath);
 
                                 task.execute(fd);
                             }
