@@ -33,11 +33,11 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 	}
 
 	private void applyAttributes(Context context, AttributeSet attrs, int defStyle) {
-		TypedArray a = context.obtainStyledAttributes(attrs, AppResources.Styleables.ScrimInsetsFrameLayout, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
 		if (a == null) {
 			return;
 		}
-		scrim = a.getDrawable(0);
+		scrim = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 		a.recycle();
 		// Drawing stays off until insets arrive. fitSystemWindows turns it on only when a scrim
 		// exists.
